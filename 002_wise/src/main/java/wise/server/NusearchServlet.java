@@ -111,6 +111,8 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                 index_controller.retrieveIndex(search_term, writer);
                 long t2 = System.currentTimeMillis();
                 System.out.println("retrieve index took " + (t2 - t1) + " ms");
+            } else if (url_id != null) {
+                writer.println(DiscIndex.getDiscIndex().getRecord(Integer.parseInt(url_id)).url);
             }
         } catch (Exception ex) {
             System.out.println("exception: " + ex);

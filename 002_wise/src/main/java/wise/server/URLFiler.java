@@ -1,6 +1,7 @@
 package wise.server;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -66,6 +67,23 @@ public class URLFiler {
 	
 	
 	public void remove(String url) {
+		Connection con = null;
+		PreparedStatement statement = null;
+		try {
+			con = NusearchServlet.getConnection();
+			statement = con.prepareStatement("delete from url where url = ?");
+			statement.setString(1, url);
+			statement.executeUpdate();
+		}
+		catch(SQLException ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			if(statement!=null)
+				try { statement.close(); } catch(SQLException e) { e.printStackTrace(); }
+			if(con!=null)
+				try { con.close(); } catch(SQLException e) { e.printStackTrace(); }
+		}
 	}
 	
 	public void clearCache() {
