@@ -284,6 +284,8 @@ public class PageProcessor{
 	 * added once per occurrence.
 	 */
 	protected static void addSpecial(Hashtable words, String content, float rating){
+		// counted in lower case, as the body words are
+		content = content.toLowerCase();
 		boolean in_word=false;
 		int start=-1;
 		char current_char;

@@ -37,8 +37,9 @@ public class IndexFiler {
     int[][] ids = new int[10][buffer_size];
     int[] rows = new int[10];
 
-    static final String[] DISTRIBUTED_INDEX = {
-    "192.168.254.10", "192.168.254.129", "192.168.254.3"};
+    // the index servers: setting nusearch.index_servers, a comma list
+    static final String[] DISTRIBUTED_INDEX = System.getProperty("nusearch.index_servers",
+    "192.168.254.10,192.168.254.129,192.168.254.3").split(",");
     static final int PORT = 4000;
 
     /**

@@ -59,7 +59,9 @@ public class NusearchServlet extends HttpServlet implements Runnable {
 
     int next_url_id = 0;
 
-    static final String[] DISTRIBUTED_INDEX = {"192.168.254.10", "192.168.254.129", "192.168.254.3"};
+    // the index servers: setting nusearch.index_servers, a comma list
+    static final String[] DISTRIBUTED_INDEX = System.getProperty("nusearch.index_servers",
+    "192.168.254.10,192.168.254.129,192.168.254.3").split(",");
     static final int PORT = 4000;
 
     DatagramSocket sender = null;
