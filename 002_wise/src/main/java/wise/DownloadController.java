@@ -82,8 +82,9 @@ public class DownloadController {
 	 */
 	public void index(PageObject page) {
 
-		// first, make sure NUSEARCH_URL set
-		PageProcessor.NUSEARCH_URL = NusearchApplet.NUSEARCH_HOST;
+		// first, make sure NUSEARCH_URL set, without the host's trailing '/' (packageResults adds
+		// "/nujava/nusearch")
+		PageProcessor.NUSEARCH_URL = NusearchApplet.NUSEARCH_HOST.substring(0, NusearchApplet.NUSEARCH_HOST.length() - 1);
 
 		// now pass the page object to the page processor
 		PageProcessor.process(page);

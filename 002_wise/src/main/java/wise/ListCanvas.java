@@ -492,7 +492,8 @@ public class ListCanvas extends Canvas implements Runnable {
 			
 			// connect to the LAN instead
 			System.out.println("trying LAN ip");
-			NusearchApplet.NUSEARCH_HOST = "http://192.168.254.10:9080/";
+			// setting nusearch.lan_ip
+			NusearchApplet.NUSEARCH_HOST = "http://" + System.getProperty("nusearch.lan_ip", "192.168.254.10") + ":9080/";
 			request_url = NusearchApplet.NUSEARCH_HOST + "nujava/nusearch?query_type=5&term=" + URLEncoder.encode(search_terms);
 			try {
 				reader = new BufferedReader(new InputStreamReader(new URL(request_url).openStream()), 5);						
