@@ -38,7 +38,8 @@ public class DistributedSpider implements Runnable
         }
         catch(Exception ex)
         {
-            PageProcessor.NUSEARCH_URL = "http://192.168.254.10:9080";
+            // setting nusearch.lan_ip
+            PageProcessor.NUSEARCH_URL = "http://" + System.getProperty("nusearch.lan_ip", "192.168.254.10") + ":9080";
 
             Nusearch3DSaver.log("using LAN IP");
         }
@@ -64,6 +65,9 @@ public class DistributedSpider implements Runnable
         Thread thread = new Thread(new DistributedSpider());
         thread.start();
         
+        // fetch, download and index urls from the server
+        spider();
+        
         System.out.println("exiting main");
     }
     
@@ -78,7 +82,8 @@ public class DistributedSpider implements Runnable
         }
         catch(Exception ex)
         {
-            PageProcessor.NUSEARCH_URL = "http://192.168.254.10:9080";
+            // setting nusearch.lan_ip
+            PageProcessor.NUSEARCH_URL = "http://" + System.getProperty("nusearch.lan_ip", "192.168.254.10") + ":9080";
 
             System.out.println("using LAN IP");
         }

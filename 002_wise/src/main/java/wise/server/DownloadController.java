@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import wise.DownloadListener;
-import wise.DownloadThread;
 import wise.PageObject;
 
 /**
@@ -133,7 +132,7 @@ public class DownloadController {
     public void expungeQueue() {
         urls_waiting.removeAllElements();
         for (int i = 0; i < threads.size(); i++) {
-            DownloadThread t = (DownloadThread)threads.elementAt(i);
+            SpiderDownloadThread t = (SpiderDownloadThread)threads.elementAt(i);
             t.cancel();
         }
         download_threads.removeAllElements();
