@@ -14,13 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,18 +72,8 @@ class AppletTest {
     @BeforeAll
     static void start() throws Exception {
         // result pages 1..7; page 8 cannot be fetched
-        pages = new Server(0);
-        pages.setHandler(new AbstractHandler() {
-            public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res)
-                    throws java.io.IOException {
-                base.setHandled(true);
-                res.setContentType("text/html");
-                if (target.matches("/p[1-7].html")) res.getWriter().print(body(target.charAt(2) - '0'));
-                else res.sendError(404);
-            }
-        });
-        pages.start();
-        site = "http://127.0.0.1:" + ((ServerConnector) pages.getConnectors()[0]).getLocalPort() + "/";
+        pages = TestData.serve(0, req -> req.getRequestURI().matches("/p[1-7].html") ? body(req.getRequestURI().charAt(2) - '0') : null);
+        site = TestData.base(pages);
 
         WebApp.makeFolders();
         TestData.clear("index");

@@ -5,29 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.jupiter.api.Test;
+
+import wise.server.TestData;
 
 class BandwidthProgramTest {
 
     @Test
     void bandwidthTestReadsItsFileToTheEndAndPrintsLengthAndRate() throws Exception {
         // www.downloads.example is this machine through stubs/hosts
-        Server server = new Server(80);
-        server.setHandler(new AbstractHandler() {
-            public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res)
-                    throws java.io.IOException {
-                base.setHandled(true);
-                if (target.equals("/sample.swf")) res.getOutputStream().write(new byte[1234]);
-                else res.sendError(404);
-            }
-        });
-        server.start();
+        Server server = TestData.serve(80, req -> req.getRequestURI().equals("/sample.swf") ? "x".repeat(1234) : null);
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

@@ -7,12 +7,7 @@ import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.jupiter.api.Test;
 
 import wise.SmallWordRef;
@@ -23,15 +18,8 @@ class RemoteIndexTest {
     @Test
     void remoteIndexLinesBecomeWordReferences() throws Exception {
         // the outside engine at localhost:8080
-        Server engine = new Server(8080);
-        engine.setHandler(new AbstractHandler() {
-            public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res)
-                    throws java.io.IOException {
-                base.setHandled(true);
-                res.getWriter().print("12:http://www.a.example/" + req.getParameter("term") + "\nbad:line\n3:http://www.b.example/x\n");
-            }
-        });
-        engine.start();
+        Server engine = TestData.serve(8080,
+            req -> "12:http://www.a.example/" + req.getParameter("term") + "\nbad:line\n3:http://www.b.example/x\n");
         try {
             Vector refs = new IndexController().retrieveRemoteIndex("java");
             assertEquals(3, refs.size());

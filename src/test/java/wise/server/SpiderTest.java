@@ -12,13 +12,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,24 +35,17 @@ class SpiderTest {
 
     @BeforeAll
     static void start() throws Exception {
-        pages = new Server(0);
-        pages.setHandler(new AbstractHandler() {
-            public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res)
-                    throws java.io.IOException {
-                base.setHandled(true);
-                res.setContentType("text/html");
-                if (target.equals("/slow.html")) {
-                    try {
-                        slow_page.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException ex) {
-                    }
+        pages = TestData.serve(0, req -> {
+            String target = req.getRequestURI();
+            if (target.equals("/slow.html")) {
+                try {
+                    slow_page.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ex) {
                 }
-                if (target.matches("/s[1-3].html|/slow.html")) res.getWriter().print(page(target.charAt(2) - '0'));
-                else res.sendError(404);
             }
+            return target.matches("/s[1-3].html|/slow.html") ? page(target.charAt(2) - '0') : null;
         });
-        pages.start();
-        site = "http://127.0.0.1:" + ((ServerConnector) pages.getConnectors()[0]).getLocalPort() + "/";
+        site = TestData.base(pages);
     }
 
     @AfterAll

@@ -6,6 +6,15 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.function.Function;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /** Test helper: data in the formats the code writes, under /disc_index. */
 public class TestData {
@@ -51,5 +60,26 @@ public class TestData {
             out.writeFloat(0f);
         }
         out.close();
+    }
+
+    /** A server on the port (0: any free one) answering each request with the page's HTML text, or 404 for null. */
+    public static Server serve(int port, Function<HttpServletRequest, String> pages) throws Exception {
+        Server server = new Server(port);
+        server.setHandler(new AbstractHandler() {
+            public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res)
+                    throws java.io.IOException {
+                base.setHandled(true);
+                res.setContentType("text/html");
+                String page = pages.apply(req);
+                if (page != null) res.getWriter().print(page);
+                else res.sendError(404);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String base(Server server) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
     }
 }
