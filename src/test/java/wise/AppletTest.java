@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -59,11 +56,6 @@ class AppletTest {
     static Window window = new Window();
     static final int RESULTS = 8;
 
-    static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
     static String body(int i) {
         return "<html><head><title>Page " + i + "</title><script>steal()</script></head><body>"
             + "<p>two words on page " + i + "</p><a href=\"next" + i + ".html\">next page</a></body></html>";
@@ -102,7 +94,7 @@ class AppletTest {
         host.start();
         host.applet.browser_window = window;
         host.applet.performSearch("two words");
-        waitUntil(() -> {
+        TestData.waitUntil(30, () -> {
             int done = 0;
             for (int i = 0; i < ListCanvas.items.size(); i++) {
                 if (((ListItem) ListCanvas.items.elementAt(i)).state >= 2) done++;
@@ -145,15 +137,9 @@ class AppletTest {
         assertFalse(item(0).highlighted);
         assertTrue(window.last("nusearch_preview").contains("two words on page 3"));
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            host.applet.listClicked(new MouseEvent(NusearchApplet.list, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 175, 1, false));
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().contains("showDocument: " + site + "p3.html"), out.toString());
+        String out = TestData.printed(() -> host.applet.listClicked(
+            new MouseEvent(NusearchApplet.list, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 175, 1, false)));
+        assertTrue(out.contains("showDocument: " + site + "p3.html"), out);
     }
 
     @Test
@@ -164,18 +150,18 @@ class AppletTest {
         host.applet.skipDown();
         host.applet.skipDown();
         assertEquals(per_page, ListCanvas.item_offset);
-        waitUntil(() -> window.last("disablePrev").equals("disablePrev(false)")
+        TestData.waitUntil(30, () -> window.last("disablePrev").equals("disablePrev(false)")
             && window.last("disableNext").equals("disableNext(true)"));
         host.applet.skipUp();
         assertEquals(0, ListCanvas.item_offset);
-        waitUntil(() -> window.last("disablePrev").equals("disablePrev(true)")
+        TestData.waitUntil(30, () -> window.last("disablePrev").equals("disablePrev(true)")
             && window.last("disableNext").equals("disableNext(false)"));
     }
 
     @Test
     void downloadedPagesAreIndexedAndUploadedToTheServlet() throws Exception {
         // the list's thread packages results about every 10 s
-        waitUntil(() -> {
+        TestData.waitUntil(30, () -> {
             try {
                 return DiscIndex.getDiscIndex().getRecord(1).title.equals("Page 1");
             } catch (Exception ex) {

@@ -21,7 +21,7 @@ class IndexToolsTest {
         TestData.writeOldIndex(3, new String[] {apple, berry},
             new int[][] {{5, 7, 5}, {9}}, new float[][] {{1f, 4f, 2f}, {6f}});
 
-        RoundTripProgramsTest.run(() -> ConvertIndex.main(new String[0]));
+        TestData.printed(() -> ConvertIndex.main(new String[0]));
         assertFalse(new File("/disc_index/old_index/3.index").exists());
         RandomAccessFile index = new RandomAccessFile("/disc_index/index/3.index", "rw");
         // apple's ids merged (5: 1 + 2) and ordered by rating: 7 (4.0), then 5 (3.0)
@@ -34,18 +34,18 @@ class IndexToolsTest {
         assertEquals(3f, index.readFloat());
         assertEquals(0, index.readInt());
 
-        String verified = RoundTripProgramsTest.run(() -> VerifyIndex.main(new String[] {"3"}));
+        String verified = TestData.printed(() -> VerifyIndex.main(new String[] {"3"}));
         assertTrue(verified.contains("total refs = 3\nnon-matching indices = 0\nnulls = 0"), verified);
 
         index.seek(0);
         index.writeInt(60);
         index.close();
 
-        RoundTripProgramsTest.run(() -> CorrectIndex.main(new String[] {"3"}));
+        TestData.printed(() -> CorrectIndex.main(new String[] {"3"}));
         index = new RandomAccessFile("/disc_index/index/3.index", "r");
         assertEquals(word_index, index.readInt());
         index.close();
-        String corrected = RoundTripProgramsTest.run(() -> VerifyIndex.main(new String[] {"3"}));
+        String corrected = TestData.printed(() -> VerifyIndex.main(new String[] {"3"}));
         assertTrue(corrected.contains("total refs = 3\nnon-matching indices = 0\nnulls = 0"), corrected);
     }
 }

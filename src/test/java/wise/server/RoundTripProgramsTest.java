@@ -2,28 +2,13 @@ package wise.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 class RoundTripProgramsTest {
 
-    static String run(Runnable main) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return bytes.toString();
-    }
-
     @Test
     void stringUtilPrintsADeflateInflateRoundTrip() {
-        String out = run(() -> StringUtil.main(new String[0]));
+        String out = TestData.printed(() -> StringUtil.main(new String[0]));
         String input = "hellohellohellohellohellohellohellohellohellohellohellohellohellohellohellohello";
         assertTrue(out.contains("outputString = " + input), out);
         assertTrue(out.matches("(?s).*compress length = [1-3][0-9]\\n.*"), out);
@@ -31,7 +16,7 @@ class RoundTripProgramsTest {
 
     @Test
     void teststuffPrintsAUrlCompressorRoundTrip() {
-        String out = run(() -> teststuff.main(new String[0]));
+        String out = TestData.printed(() -> teststuff.main(new String[0]));
         assertTrue(out.contains("s.length = 28"), out);
         assertTrue(out.contains("c = http://www.sampleweb.example\nc.length = 28"), out);
         assertTrue(out.matches("(?s).*b.length = ([1-9]|1[0-9])\\n.*"), out);

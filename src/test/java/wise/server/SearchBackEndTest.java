@@ -83,8 +83,7 @@ class SearchBackEndTest {
     }
 
     static void waitFor(File file, boolean exists) throws Exception {
-        for (int i = 0; i < 600 && file.exists() != exists; i++) Thread.sleep(100);
-        assertEquals(exists, file.exists(), file.toString());
+        TestData.waitUntil(60, () -> file.exists() == exists);
     }
 
     @Test
@@ -95,7 +94,7 @@ class SearchBackEndTest {
             new float[][] {{60f, 50f, 40f, 30f, 20f, 10f}});
         TestData.writeOldIndex(8, new String[] {berry}, new int[][] {{2, 4, 5, 6, 3}},
             new float[][] {{50f, 40f, 30f, 20f, 10f}});
-        RoundTripProgramsTest.run(() -> ConvertIndex.main(new String[0]));
+        TestData.printed(() -> ConvertIndex.main(new String[0]));
         // not 4 (.ram) nor 5 (the site of 2 again)
         assertEquals("2 102 http://www.two.example/ Title 2\n3 103 http://www.three.example/b.html Title 3\n"
             + "6 106 http://www.six.example/ Title 6\n", search(apple + "+" + berry + "+the"));

@@ -54,11 +54,6 @@ class SpiderTest {
         pages.stop();
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     void spiderDownloadsTheListedUrlsIndexesThemAndPostsTheReferences() throws Exception {
         WebApp.makeFolders();
@@ -72,10 +67,10 @@ class SpiderTest {
             PageProcessor.NUSEARCH_URL = app.base.substring(0, app.base.length() - "/nujava/".length());
             // one pass over the listed urls: the list, each url in turn, then the end of the list
             for (int i = 0; i < 6; i++) {
-                waitUntil(() -> !DownloadHelper.busy());
+                TestData.waitUntil(20, () -> !DownloadHelper.busy());
                 spider.spiderOnce();
             }
-            waitUntil(() -> DownloadHelper.threads.size() == 0);
+            TestData.waitUntil(20, () -> DownloadHelper.threads.size() == 0);
             for (int id = 1; id <= 3; id++) {
                 Vector refs = (Vector) PageProcessor.pending_references.get(site + "s" + id + ".html");
                 assertNotNull(refs, "references of page " + id);
@@ -109,7 +104,7 @@ class SpiderTest {
         DownloadController controller = new DownloadController();
         Listener first = new Listener();
         controller.requestPage(site + "s1.html", first, true);
-        waitUntil(() -> first.pages.size() == 1);
+        TestData.waitUntil(20, () -> first.pages.size() == 1);
         assertEquals(page(1), ((PageObject) first.pages.get(0)).body);
 
         // a cached page is handed over at once
@@ -125,7 +120,7 @@ class SpiderTest {
         assertTrue(controller.busy());
         assertEquals(0, queued.pages.size());
         slow_page.countDown();
-        waitUntil(() -> queued.pages.size() == 1);
+        TestData.waitUntil(20, () -> queued.pages.size() == 1);
         assertEquals(1, slow.pages.size());
         assertFalse(controller.busy());
 

@@ -1,11 +1,14 @@
 package wise.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
@@ -60,6 +63,25 @@ public class TestData {
             out.writeFloat(0f);
         }
         out.close();
+    }
+
+    /** What the code prints to System.out while it runs. */
+    public static String printed(Runnable code) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            code.run();
+        } finally {
+            System.setOut(old);
+        }
+        return bytes.toString();
+    }
+
+    /** Waits up to the given seconds for the condition, which must then hold. */
+    public static void waitUntil(int seconds, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean());
     }
 
     /** A server on the port (0: any free one) answering each request with the page's HTML text, or 404 for null. */
