@@ -94,6 +94,12 @@ class LibraryTest {
         LeafGauraudRenderer.plot(screen, zbuffer, W, H, new int[] {-50, -20, 50}, new int[] {-10, -20, 50}, new int[] {-10, -80, 50},
             red, red, red, working1, working2, triangle);
         assertEquals(0, lit());
+
+        // covering the whole screen: clipped to its four corners
+        LeafGauraudRenderer.set(zbuffer);
+        LeafGauraudRenderer.plot(screen, zbuffer, W, H, new int[] {-100, -100, 50}, new int[] {300, -100, 50}, new int[] {-100, 300, 50},
+            red, red, red, working1, working2, triangle);
+        assertTrue((at(50, 50) >> 16 & 255) > 200 && (at(95, 95) >> 16 & 255) > 200 && (at(3, 95) >> 16 & 255) > 200);
     }
 
     static SpriteTemplate parse(String vrml, double scale) throws Exception {
@@ -121,6 +127,12 @@ class LibraryTest {
         assertArrayEquals(new double[] {2.5, 2.25}, t.t[0]);
         assertArrayEquals(new double[] {0, 0, 1}, t.facet_normal[0], 1e-9);
         assertEquals(20.0, t.s);
+
+        // the last face without its optional -1
+        SpriteTemplate open = parse(SQUARE.replace("3 -1 ]", "3 ]"), 10);
+        assertEquals(2, open.num_facets);
+        assertArrayEquals(new int[] {0, 2, 3}, open.f[1]);
+        assertArrayEquals(new int[] {0, 2, 3}, open.tf[1]);
     }
 
     @Test
@@ -158,6 +170,10 @@ class LibraryTest {
         assertArrayEquals(new double[] {1003, 3, 696}, moving.x);
         moving.update(null, true);
         assertArrayEquals(new double[] {-2, 3, 4}, moving.v);
+        // a fractional step bounces at full speed
+        moving.x = new double[] {-1001, 0, 700};
+        moving.update(null, true, 0.5);
+        assertArrayEquals(new double[] {2, 3, -4}, moving.v);
 
         double[] point = {1, 2, 3};
         moving.av = new double[] {0.1, 0.2, 0.3};
@@ -180,14 +196,22 @@ class LibraryTest {
         gen.coverSurface();
         assertTrue(gen.num_facets > 10);
         for (int i = 0; i < gen.num_points; i++) {
-            int x = (int) (gen.p[i][0] / gen.scale + gen.map_width / 2);
-            int y = (int) (gen.p[i][1] / gen.scale + gen.map_width / 2);
+            int x = (int) (gen.p[i][0] / gen.scale + gen.terrain_width / 2);
+            int y = (int) (gen.p[i][1] / gen.scale + gen.terrain_width / 2);
             double height = (x >= 0 && x < gen.terrain_width && y >= 0 && y < gen.terrain_width) ? gen.terrain[x][y] : gen.sea_level;
             assertEquals(height, gen.p[i][2]);
         }
         for (int i = 0; i < gen.num_facets; i++) {
             for (int corner : gen.f[i]) assertTrue(corner >= 0 && corner < gen.num_points);
         }
+
+        // the three-facet window arriving when two facet rows are left
+        LeafTerrainGenerator full = new LeafTerrainGenerator();
+        full.regular = true;
+        full.min_angle = 2;
+        full.num_facets = 232;
+        full.coverSurface();
+        assertTrue(full.num_facets <= full.f.length);
 
         File file = File.createTempFile("surface", ".zip");
         gen.surface_filename = file.getPath();
@@ -229,5 +253,10 @@ class LibraryTest {
         assertArrayEquals(new double[] {6, 10}, clipped[1]);
         assertArrayEquals(new double[] {4, 10}, clipped[2]);
         assertArrayEquals(new double[] {2, 2}, new double[] {clipped[3][0], clipped[3][1]});
+        // an edge at a fractional height crosses the side x = 0
+        clipped = LeafMatrix.intersect(new double[][] {{-5, 2.4, 0}, {5, 2.4, 0}, {5, 8, 0}}, square);
+        assertEquals(4, clipped.length);
+        assertArrayEquals(new double[] {0, 2}, clipped[0]);
+        assertArrayEquals(new double[] {0, 5}, clipped[3]);
     }
 }

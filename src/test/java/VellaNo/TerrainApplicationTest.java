@@ -38,6 +38,9 @@ class TerrainApplicationTest {
         assertEquals(BLACK, shown(canvas, 200, 300));
         assertEquals(BLACK, shown(canvas, 150, 150));
         assertNotEquals(BLACK, shown(canvas, 100, 200));
+        // a click beyond the 480 pixel image, as on a larger window: no line wraps to the next row
+        app.addPoint(600, 100);
+        assertNotEquals(BLACK, canvas.screen[20 + 101 * w] | BLACK);
         app.dispose();
     }
 }

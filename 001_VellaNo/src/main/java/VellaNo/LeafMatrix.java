@@ -483,18 +483,20 @@ public final class LeafMatrix
 
 		// now test the point is within both LINE SEGMENTS (end points included)
 
-		double max_x1 = Math.max(point1[0],point2[0]);
-		double max_y1 = Math.max(point1[1],point2[1]);
-		double min_x1 = Math.min(point1[0],point2[0]);
-		double min_y1 = Math.min(point1[1],point2[1]);
+		double max_x1 = Math.round(Math.max(point1[0],point2[0]));
+		double max_y1 = Math.round(Math.max(point1[1],point2[1]));
+		double min_x1 = Math.round(Math.min(point1[0],point2[0]));
+		double min_y1 = Math.round(Math.min(point1[1],point2[1]));
 
-		double max_x2 = Math.max(point3[0],point4[0]);
-		double max_y2 = Math.max(point3[1],point4[1]);
-		double min_x2 = Math.min(point3[0],point4[0]);
-		double min_y2 = Math.min(point3[1],point4[1]);
+		double max_x2 = Math.round(Math.max(point3[0],point4[0]));
+		double max_y2 = Math.round(Math.max(point3[1],point4[1]));
+		double min_x2 = Math.round(Math.min(point3[0],point4[0]));
+		double min_y2 = Math.round(Math.min(point3[1],point4[1]));
 
-		// The crossing is rounded to whole numbers before the range test. Example: (0,0)-(4,4)
-		// against (0,4)-(4,0) gives a1 = 0, b1 = 1, a2 = 4, b2 = -1, so x = 2 and y = 2.
+		// The crossing and the segments' bounds are rounded to whole numbers before the range
+		// test, so a crossing at a fractional coordinate still lies within its rounded segments.
+		// Example: (0,0)-(4,4) against (0,4)-(4,0) gives a1 = 0, b1 = 1, a2 = 4, b2 = -1, so x = 2
+		// and y = 2.
 		x = Math.round(x);
 		y = Math.round(y);
 
@@ -688,52 +690,14 @@ public final class LeafMatrix
 
 			}
 
-			// add the rectangle corner(s) cut off by the crossed edges, interpolated from the last triangle
-			if(left && bottom && sameSide(vertex3[0], vertex3[1], 0, 0, vertex1, vertex2))
+			// add each rectangle corner that lies inside the triangle, interpolated from it.
+			// vertex1..vertex3 still hold the last loop pass, polygon[n-1], polygon[0] and
+			// polygon[1].
+			double[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
+			for(int c = 0; c < corners.length; c++)
 				{
-				// vertex1..vertex3 still hold the last loop pass, polygon[n-1], polygon[0] and
-				// polygon[1]. The flags gather the crossings from every edge.
-				num_points = interpolateNewPoint(0, 0, vertex1, vertex2, vertex3, result, num_points);
-				}
-			else if(bottom && right && sameSide(vertex3[0], vertex3[1], w, 0, vertex1, vertex2))
-				{
-				num_points = interpolateNewPoint(w, 0, vertex1, vertex2, vertex3, result, num_points);
-				}
-			else if(right && top && sameSide(vertex3[0], vertex3[1], w, h, vertex1, vertex2))
-				{
-				num_points = interpolateNewPoint(w, h, vertex1, vertex2, vertex3, result, num_points);
-				}
-			else if(top && left && sameSide(vertex3[0], vertex3[1], 0, h, vertex1, vertex2))
-				{
-				num_points = interpolateNewPoint(0, h, vertex1, vertex2, vertex3, result, num_points);
-				}
-			else if(left && right)
-				{
-				// When both vertical sides were crossed, two corners are added on the side where
-				// vertex3 lies.
-				if(vertex3[1] > h)
-					{
-					num_points = interpolateNewPoint(0, h, vertex1, vertex2, vertex3, result, num_points);
-					num_points = interpolateNewPoint(w, h, vertex1, vertex2, vertex3, result, num_points);
-					}
-				else
-					{
-					num_points = interpolateNewPoint(0, 0, vertex1, vertex2, vertex3, result, num_points);
-					num_points = interpolateNewPoint(w, 0, vertex1, vertex2, vertex3, result, num_points);
-					}
-				}
-			else if(top && bottom)
-				{
-				if(vertex3[0] < 0)
-					{
-					num_points = interpolateNewPoint(0, 0, vertex1, vertex2, vertex3, result, num_points);
-					num_points = interpolateNewPoint(0, h, vertex1, vertex2, vertex3, result, num_points);
-					}
-				else
-					{
-					num_points = interpolateNewPoint(w, 0, vertex1, vertex2, vertex3, result, num_points);
-					num_points = interpolateNewPoint(w, h, vertex1, vertex2, vertex3, result, num_points);
-					}
+				if(within(corners[c], vertex1, vertex2, vertex3))
+					num_points = interpolateNewPoint(corners[c][0], corners[c][1], vertex1, vertex2, vertex3, result, num_points);
 				}
 
 			// sort the points so that no consecutive turn has a positive cross product

@@ -73,13 +73,13 @@ public class LeafSprite{
           
         if(x[i]>max_dist || x[i]<-max_dist){
               
-          v[i]=-v[i]*t_factor;
+          v[i]=-v[i];
         }
       }
       
       if(x[2]>2*max_dist || x[2]<min_dist){
         
-        v[2]=-v[2]*t_factor;
+        v[2]=-v[2];
       }
     }
     

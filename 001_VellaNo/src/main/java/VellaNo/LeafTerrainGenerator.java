@@ -32,7 +32,7 @@ public class LeafTerrainGenerator
     public LeafTerrainGenerator()
     {
 	surface_filename = "/cvs_checkouts/VellaNo/VellaNo/surface2.zip";
-        map_width = 25; // offset used in createPoint to look up terrain
+        map_width = 25;
 	terrain_width = 400;
 	scale = 7;
 	sector_width = 1024;
@@ -214,10 +214,10 @@ public class LeafTerrainGenerator
     }
     public int createPoint(double[] point)
     {
-	// Grid cell is the coordinate divided by scale plus map_width/2, which is 12 by integer
-	// division; x=70 gives cell 10+12=22. Points off the grid get sea_level as their height.
-	int X = (int)(point[0]/scale+map_width/2);
-	int Y = (int)(point[1]/scale+map_width/2);
+	// Grid cell is the coordinate divided by scale plus terrain_width/2, as in getSize; x=70
+	// gives cell 10+200=210. Points off the grid get sea_level as their height.
+	int X = (int)(point[0]/scale+terrain_width/2);
+	int Y = (int)(point[1]/scale+terrain_width/2);
 	double z = sea_level;
 	if (X>=0 && X<terrain_width && Y>=0 && Y<terrain_width)
 	    z = terrain[X][Y];
@@ -599,8 +599,8 @@ public class LeafTerrainGenerator
     
     public double getSize(double x,double y)
     {
-	// This lookup centres on terrain_width/2 (200), not map_width/2 as createPoint does, so x=70
-	// reads complexity cell 210.
+	// This lookup centres on terrain_width/2 (200), as createPoint does, so x=70 reads complexity
+	// cell 210.
 	int X = (int)(x/scale+terrain_width/2);
 	int Y = (int)(y/scale+terrain_width/2);
 	double complex = 0.0;
@@ -623,7 +623,8 @@ public class LeafTerrainGenerator
 	external_points.add(new Integer(f[first_facet][1]));
 	external_points.add(new Integer(f[first_facet][2]));
         boolean success = true;
-	while (num_facets<max_facets-1 && success) success = extendFacets();
+	// an extension adds up to three facets (handleCase4), so stop while three rows are free
+	while (num_facets<max_facets-2 && success) success = extendFacets();
     }
     
     

@@ -26,12 +26,17 @@ public class LeafVRMLParser {
 
 	/**
 	 * Same as readDouble, but only NumberFormatException is caught. A null sval also ends up as 0.
+	 * A closing "]" ends the face as -1 would, and is pushed back for the list's own loop.
 	 */
 	static int readInteger(StreamTokenizer tokenizer) throws Exception {
 		// read a single integer from the input
 		int value = 0;	
 		tokenizer.nextToken();
 		String num = tokenizer.sval;
+		if ("]".equals(num)) {
+			tokenizer.pushBack();
+			return -1;
+		}
   		try {
 			value = (new Integer(num)).intValue();
 		} catch (NumberFormatException ex) {
@@ -250,6 +255,7 @@ public class LeafVRMLParser {
 			}
 			System.out.println("read " + texture_facets.size() + " texture facets");
 		}
+		stream.close();
 
 
 		// find the mid point of all the points in the model

@@ -59,8 +59,8 @@ public void update(int [] x, int[] y, int num_points)
 }
 
 /**
- * Steps along the longer axis. The far endpoint is not plotted. There is no bounds check, so both
- * endpoints must lie inside the w by h screen.
+ * Steps along the longer axis. The far endpoint is not plotted. Pixels outside the w by h screen,
+ * such as those towards a click beyond it, are not plotted.
  */
 public void plotLine(int []screen, int x1, int y1, int x2, int y2, int colour)
 {
@@ -82,7 +82,7 @@ public void plotLine(int []screen, int x1, int y1, int x2, int y2, int colour)
 		double iy = y1;
 		for (int ix = x1; ix < x2; ix++)
 		{
-			screen[ix + ((int)iy) * w] = colour;
+			if (ix >= 0 && ix < w && iy >= 0 && (int)iy < h) screen[ix + ((int)iy) * w] = colour;
 			iy += gradient;
 		}
 	}
@@ -102,7 +102,7 @@ public void plotLine(int []screen, int x1, int y1, int x2, int y2, int colour)
 		double ix = x1;
 		for (int iy = y1; iy < y2; iy ++)
 		{
-			screen[(int)ix + iy * w] = colour;
+			if (ix >= 0 && (int)ix < w && iy >= 0 && iy < h) screen[(int)ix + iy * w] = colour;
 			ix += gradient;
 		}
 	}
