@@ -19,6 +19,11 @@ class BandwidthProgramTest {
         } finally {
             server.stop();
         }
-        assertTrue(out.matches("length = 1234\nbandwidth = [0-9]+KBytes/second\n"), out);
+        // the rate of reading, not of pausing between reads
+        assertTrue(out.matches("length = 1234\nbandwidth = [1-9][0-9]*KBytes/second\n"), out);
+
+        // with no server: reported, and nothing read
+        out = TestData.printed(() -> BandwidthTest.main(new String[0]));
+        assertTrue(out.startsWith("IO exception\nlength = 0\n"), out);
     }
 }

@@ -18,7 +18,7 @@ public class BandwidthTest {
 
 	static byte[] buffer = new byte[BUFFER_SIZE];
 
-	static final long SLEEP_TIME = 100;
+	static final long SLEEP_TIME = 0;
 
 	public static void main(String[] args) {
 
@@ -48,7 +48,7 @@ public class BandwidthTest {
 		boolean finished = false;
 
 		try {
-			while (!finished) {
+			while (!finished && stream != null) {
 
 				read = stream.read(buffer);
 
@@ -60,7 +60,7 @@ public class BandwidthTest {
 
 				try {
 					// Each read of at most BUFFER_SIZE bytes is followed by a SLEEP_TIME ms pause,
-					// and the pauses count in the measured time.
+					// which counts in the measured time, so none is taken.
 					Thread.currentThread().sleep(SLEEP_TIME);
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
@@ -86,7 +86,8 @@ public class BandwidthTest {
 		long end_time = System.currentTimeMillis();
 
 		System.out.println("length = " + length);
-		long time = (end_time - start_time);
+		// at least 1 ms, so that a fast local read divides by a whole millisecond
+		long time = Math.max(end_time - start_time, 1);
 
 		// length is in bytes and time in milliseconds. Bytes per millisecond equals thousands of
 		// bytes per second, e.g. 50000 bytes in 10000 ms prints 5.

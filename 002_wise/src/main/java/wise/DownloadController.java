@@ -25,7 +25,7 @@ public class DownloadController {
 	Vector download_threads = new Vector();
 
 	/**
-	 * Threads started by queueDownload, kept so that expungeQueue can stop them.
+	 * Threads started by queueDownload and pageReady, kept so that expungeQueue can stop them.
 	 */
 	Vector threads = new Vector();
 
@@ -107,8 +107,12 @@ public class DownloadController {
 			the_listener.pageReady(page);
 		}
 
-		// removes page from the download threads list
-		download_threads.removeElement(page);
+		// removes page from the download threads list, not while checkForTimeOuts walks it; only
+		// its first report frees a slot
+		boolean freed;
+		synchronized (this) {
+			freed = download_threads.removeElement(page);
+		}
 
 		// The same page object is put again on every call, so the cache holds the latest stage
 		// reached.
@@ -118,8 +122,9 @@ public class DownloadController {
 		synchronized (pages_waiting) {
 
 			// The first pageReady call for a page frees its slot, even if only the title has
-			// arrived. The next waiting page then starts while the first keeps downloading.
-			if (pages_waiting.size() > 0) {
+			// arrived. The next waiting page then starts while the first keeps downloading; later
+			// reports of the same page start nothing.
+			if (freed && pages_waiting.size() > 0) {
 				PageObject new_page = (PageObject) pages_waiting.elementAt(0);
 				pages_waiting.removeElementAt(0);
 
@@ -127,6 +132,8 @@ public class DownloadController {
 
 				DownloadThread dlt = new DownloadThread(new_page, this);
 				new_page.download_thread = dlt;
+
+				threads.addElement(dlt);
 
 			}
 		} // synchronized

@@ -48,7 +48,7 @@ public class DownloadThread implements Runnable {
 	/**
 	 * Checked by the read loop. When it is true, the final indexing and notification are skipped.
 	 */
-	boolean cancel = false;
+	volatile boolean cancel = false;
 
 	PageObject page = null; // pass page to be downloaded here: allows title
 							// download
@@ -366,7 +366,8 @@ public class DownloadThread implements Runnable {
 			page = new PageObject(url, "");
 		}
 
-		// mark as timed out, notify the controller, then stop the thread
+		// mark as timed out and cancelled, notify the controller, then stop the thread
+		cancel = true;
 		page.timed_out = true;
 		// The controller is notified before the thread is stopped, so the page always leaves
 		// download_threads.

@@ -42,6 +42,7 @@ public class IndexStream implements Runnable {
 			br = new BufferedReader(new InputStreamReader((new URL(url_str)).openStream()));
 		} catch (Exception x) {
 			x.printStackTrace();
+			not_found = true;
 		}
 
 		if (!not_found && !timed_out) {
@@ -79,11 +80,15 @@ public class IndexStream implements Runnable {
 			} catch (Exception x) {
 				x.printStackTrace();
 			}
+			try {
+				br.close();
+			} catch (Exception x) {
+			}
 
 		}
 
-		// All failures above are caught, including a missing reader, so threadExiting() is always
-		// reached.
+		// All failures above are caught, and a failed request skips the reading, so
+		// threadExiting() is always reached.
 		list.threadExiting();
 
 	} // run() method

@@ -335,7 +335,6 @@ public class ListCanvas extends Canvas implements Runnable {
 		
 		 // grab the next integer from the cached indexes so they can be registered as well
 		if (!cached && current_indices.size() > 0) {
-			index_int++;		
 			for (int j = 0; j < current_indices.size(); j++) {
 				Vector index = (Vector) current_indices.elementAt(j);
 				String cached_term = (String) current_terms.elementAt(j);
@@ -343,6 +342,7 @@ public class ListCanvas extends Canvas implements Runnable {
 					addReference((Integer) index.elementAt(index_int), cached_term, true);
 				}
 			}
+			index_int++;		
 		}
 	}
 	
@@ -436,6 +436,12 @@ public class ListCanvas extends Canvas implements Runnable {
 	 * result stream that run() reads one line per pass.
 	 */
 	protected void processSearch() {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException ex) {
+			}
+		}
 		reader = null;
 		finished = true;
 		
@@ -460,6 +466,9 @@ public class ListCanvas extends Canvas implements Runnable {
 			// one-letter and repeated terms are dropped. The server request still gets the raw
 			// text.
 			StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(search_terms.toLowerCase()));
+			// an apostrophe or slash separates words rather than starting a quote or comment
+			tokenizer.ordinaryChar('\'');
+			tokenizer.ordinaryChar('/');
 			while (tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 				String term = tokenizer.sval;
 				if (term != null) {
@@ -500,6 +509,10 @@ public class ListCanvas extends Canvas implements Runnable {
 			}
 			catch (Exception ex2) {
 				ex2.printStackTrace();
+				// no server answered: the search ends with no results
+				status = 2;
+				setMousePointer(false);
+				repaint();
 			}
 		}
 		
@@ -715,6 +728,7 @@ public class ListCanvas extends Canvas implements Runnable {
 					t2 = System.currentTimeMillis();
 					System.out.println("time to get all results from server = " + (t2 - t1) + "ms");
 
+					reader.close();
 					reader = null;
 					t1 = -1;
 					t2 = -1;
@@ -722,6 +736,11 @@ public class ListCanvas extends Canvas implements Runnable {
 				}
 			}
 			catch (Exception ex) {
+				// a read error ends the search with the results so far
+				finished = true;
+				status = 2;
+				setMousePointer(false);
+				repaint();
 			}
 		}
 		
@@ -828,7 +847,8 @@ public class ListCanvas extends Canvas implements Runnable {
 	 */
 	public void displayFirstResult(ListItem item) {
 		if (preview_item == -1) {
-                        int i = items.indexOf(item);
+                        // highlight and preview take a row on the current page
+                        int i = items.indexOf(item) - ListCanvas.page * items_per_page;
 			highlight(i);
                         preview(i);
 		}

@@ -106,12 +106,12 @@ public class ListItem implements DownloadListener {
             g.drawString(short_url,icon_width - 3, y_offset + 10);
             
             int line = 0;
-            if (state == 2 || page.title.length() > 0) {
+            if (state == 2 || (page != null && page.title.length() > 0)) {
               g.setColor(Color.blue);
               int x1 = 0;
               int x2 = 1;
               FontMetrics metrics = g.getFontMetrics();
-              String title = page.title;
+              String title = (page == null) ? "" : page.title;
               
               if (page == null || page.not_found || page.timed_out) {
                  title = "PAGE NOT FOUND";

@@ -249,6 +249,7 @@ public class NusearchApplet extends Applet {
                 String retrieve_url = NUSEARCH_HOST+"nujava/nusearch?url_id="+url_id;
                 BufferedReader reader = new BufferedReader(new InputStreamReader (new URL(retrieve_url).openStream ()));
                 url = reader.readLine();
+                reader.close();
             }
             catch(Exception ex) {
                 ex.printStackTrace();

@@ -23,6 +23,10 @@ public class PageObject {
 
     final static String CONTROL_CHARACTERS[] = {"&gt;","&lt;","&amp;"};
     final static String EQUIVALENTS[] =        {">","<","&"};
+    // event handler attributes removed from the safe content
+    final static String SCRIPT_ATTRIBUTES[] = {"onchange","onmouseout","onmouseover","onclick","ondblclick",
+        "onmousedown","onmouseup","onmousemove","onkeydown","onkeypress","onkeyup","onload","onunload",
+        "onerror","onabort","onfocus","onblur","onsubmit","onreset","onselect","onresize","onscroll"};
 
 
     public PageObject(String the_url) {
@@ -105,7 +109,7 @@ public class PageObject {
 
 
 
-/** Returns the page body with scripts, applets and some script attributes removed and relative urls made absolute */
+/** Returns the page body with scripts, applets, embedded objects, event handlers and script urls removed and relative urls made absolute */
     public String getSafeContent() {
         String background = null;
 
@@ -149,11 +153,13 @@ public class PageObject {
                 // remove all scripts and applets, etc
                 safe_content = removeTagAndContents(safe_content, "script");
                 safe_content = removeTagAndContents(safe_content, "applet");
+                safe_content = removeTagAndContents(safe_content, "object");
+                safe_content = removeTag(safe_content, "embed");
 
                 // remove javascript
-                safe_content = removeAttribute(safe_content, "onchange");
-                safe_content = removeAttribute(safe_content, "onmouseout");
-                safe_content = removeAttribute(safe_content, "onmouseover");
+                for(int k=0; k<SCRIPT_ATTRIBUTES.length; k++)
+                    safe_content = removeAttribute(safe_content, SCRIPT_ATTRIBUTES[k]);
+                safe_content = replaceText(safe_content, "javascript:", "");
 
                 // set the base
                 getBase();
@@ -213,7 +219,7 @@ public class PageObject {
 
                     if(j != -1 && j!= i) {
                         String image_source = safe_content.substring(i,j);
-                        if(image_source.toLowerCase().indexOf("http://") == -1) {
+                        if(image_source.indexOf("://") == -1) {
                             if(image_source.charAt(0) == '/')
                                 image_source = host+image_source;
                             else
@@ -380,7 +386,7 @@ public class PageObject {
         StringBuffer result = new StringBuffer();
         for(int i=0; i<content.length(); i++) {
             int c = content.charAt(i);
-            if(c<(int)'0' || c>(int)'Z')
+            if(c<(int)'0' || c>(int)'Z' || (c>(int)'9' && c<(int)'A'))
                 result.append(" ");
             else
                 result.append((char)c);
@@ -398,7 +404,7 @@ public class PageObject {
             // remove the file name from the base (if it is there)
             if(base.length() > 7) {
                 int s = base.lastIndexOf((int)'/');
-                if(s > 6 && base.indexOf((int)'.',s) > -1) {
+                if(s > base.indexOf("//")+1 && base.indexOf((int)'.',s) > -1) {
                     base = base.substring(0,s+1);
                 }
             }
@@ -406,7 +412,7 @@ public class PageObject {
             // add a trailing slash
             if(base.charAt(base.length()-1) != '/')
                 base += '/';
-            int s = base.indexOf((int)'/',7);
+            int s = base.indexOf((int)'/',base.indexOf("//")+2);
             host = base;
             if(s>-1)
                 host = base.substring(0,s);
@@ -478,7 +484,7 @@ public class PageObject {
         int i = html.toLowerCase().indexOf(new StringBuffer().append(attr).append("=\"").toString());
         boolean finished = false;
         while(!finished && i>-1 && (i+L+1) < html.length()) {
-            int i2 = html.indexOf('"',i+L+1);
+            int i2 = html.indexOf('"',i+L+2);
             if(i2>0 && (i2+1) < html.length()) {
                 html = html.substring(0,i)+html.substring(i2+1,html.length());
                 i = html.toLowerCase().indexOf(new StringBuffer().append(attr).append("=\"").toString());

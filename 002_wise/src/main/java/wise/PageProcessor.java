@@ -126,7 +126,7 @@ public class PageProcessor{
 						//will convert any '..'s to absolute directories
 						target_url= PageObject.reduceURL(target_url);
 						//relative urls
-						if(target_url.indexOf("http://")==-1){
+						if(target_url.indexOf("://")==-1){
 							//relative to root
 							if(target_url.length()>0 && target_url.charAt(0)=='/'){
 								target_url = host + target_url;
@@ -136,7 +136,7 @@ public class PageProcessor{
 								target_url = base + target_url;
 							}
 						}
-						if(target_url.toLowerCase().indexOf("http://")==-1){
+						if(target_url.indexOf("://")==-1){
 							target_url = "http://" + target_url;
 						}
 						//stripping any #'s
@@ -245,6 +245,10 @@ public class PageProcessor{
 					}
 				}
 			}				
+		}
+		//word running up to the end of the body
+		if(in_word){
+			addWord(words,body.substring(start),multiplier);
 		}
 		
 		//adding words in TITLE tag
@@ -373,6 +377,7 @@ public class PageProcessor{
 		Vector references;
 		Enumeration keys;
 		WordRef the_ref;
+		DataOutputStream d = null;
 		int refs=0;
 		System.out.println("pending refs = " + pending_references.size());
 
@@ -385,16 +390,17 @@ public class PageProcessor{
 					my_connection.setDoOutput(true); //POST
 					my_connection.setUseCaches(false);
 					my_connection.setRequestProperty("Content-Type", "application/binary");
-					DataOutputStream d = new DataOutputStream (new DeflaterOutputStream (my_connection.getOutputStream ()));
+					d = new DataOutputStream (new DeflaterOutputStream (my_connection.getOutputStream ()));
 					synchronized(pending_titles){
 						d.writeInt(pending_titles.size());
 						for(int i=0;i<pending_titles.size();i++){
 							PageObject page = ((PageObject)pending_titles.elementAt(i));
 							d.writeInt(page.url_id);
 							d.writeInt(page.checksum);
-							// WriteUTF throws when the encoded title exceeds 65535 bytes. The
-							// outer catch then ends the upload with the references still queued.
-							d.writeUTF(PageObject.getTitle(page.body));
+							// WriteUTF throws when the encoded title exceeds 65535 bytes, so a
+							// title is cut to 21845 chars, at most 3 bytes each.
+							String title = PageObject.getTitle(page.body);
+							d.writeUTF(title.length() > 21845 ? title.substring(0,21845) : title);
 						}
 						pending_titles.removeAllElements();
 					}	
@@ -436,6 +442,8 @@ public class PageProcessor{
 		}
 		catch(Exception ex){
 			System.out.println("exception whilst packaging results = " + ex);
+			// release the deflater and the stream of a failed upload
+			if(d != null) try{ d.close(); }catch(IOException ex2){}
 		}
 		System.out.println("pending refs = " + pending_references.size());
 	}

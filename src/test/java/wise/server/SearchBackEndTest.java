@@ -38,7 +38,8 @@ class SearchBackEndTest {
         WebApp.makeFolders();
         for (String folder : new String[] {"index", "old_index", "deltas", "pending"}) TestData.clear(folder);
         new File(DiscIndex.INDEX_FILENAME).delete();
-        new FileOutputStream("/disc_index/urls/0.urls").close();
+        // hash 0 has no urls file yet
+        new File("/disc_index/urls/0.urls").delete();
         DiscIndex disc_index = DiscIndex.getDiscIndex();
         for (int id = 1; id < SITES.length; id++) {
             URLObject record = new URLObject(SITES[id], 100 + id);
@@ -99,6 +100,21 @@ class SearchBackEndTest {
         assertEquals("2 102 http://www.two.example/ Title 2\n3 103 http://www.three.example/b.html Title 3\n"
             + "6 106 http://www.six.example/ Title 6\n", search(apple + "+" + berry + "+the"));
         assertEquals("", search(apple + "+nowhere"));
+        // a slash or an apostrophe separates the terms
+        assertEquals(search(apple + "+" + berry), search(apple + "%2F" + berry));
+        assertEquals(search(apple + "+" + berry), search(apple + "+" + berry + "%27s"));
+
+        // a term with more ids than the servlet's filer takes: the next term gets its own ids
+        IndexFiler filer = NusearchServlet.spider_controller.index_controller.filer;
+        filer.buffer_size = 2;
+        try {
+            search(apple);
+            assertEquals(2, filer.rows[0]);
+            search(berry);
+            assertEquals(2, filer.ids[0][0]);
+        } finally {
+            filer.buffer_size = 25000;
+        }
     }
 
     @Test
@@ -109,11 +125,17 @@ class SearchBackEndTest {
         PageObject page = new PageObject(url, body.append("</body></html>").toString());
         page.url_id = 7;
         PageProcessor.process(page);
+        // a title too long to send whole is cut, and the upload still goes through
+        PageObject long_title = new PageObject("http://www.long.example/", "<title>" + "t".repeat(70000) + "</title>");
+        long_title.url_id = 20;
+        DiscIndex.getDiscIndex().putRecord(new URLObject(long_title.url, 0), 20);
+        PageProcessor.process(long_title);
         PageProcessor.NUSEARCH_URL = app.base.substring(0, app.base.length() - "/nujava/".length());
         PageProcessor.packageResults();
 
         URLObject record = DiscIndex.getDiscIndex().getRecord(7);
         assertEquals("Uploaded Page", record.title);
+        assertEquals("t".repeat(150), DiscIndex.getDiscIndex().getRecord(20).title);
         assertEquals(page.checksum, record.checksum);
         DataInputStream refs = new DataInputStream(new FileInputStream("/disc_index/pending/11.refs"));
         int count = 0;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +85,12 @@ class SpiderTest {
                 assertEquals("Spidered " + id, record.title);
                 assertEquals(PageObject.findChecksum(page(id)), record.checksum);
             }
+
+            // a server that takes the connection and sends nothing: the download ends all the same
+            try (ServerSocket silent = new ServerSocket(0)) {
+                DownloadHelper.requestPage("9 0 http://127.0.0.1:" + silent.getLocalPort() + "/");
+                TestData.waitUntil(10, () -> DownloadHelper.threads.size() == 0);
+            }
         } finally {
             app.stop();
         }
@@ -106,6 +113,8 @@ class SpiderTest {
         controller.requestPage(site + "s1.html", first, true);
         TestData.waitUntil(20, () -> first.pages.size() == 1);
         assertEquals(page(1), ((PageObject) first.pages.get(0)).body);
+        // a finished download is no longer tracked
+        assertEquals(0, controller.threads.size());
 
         // a cached page is handed over at once
         Listener again = new Listener();

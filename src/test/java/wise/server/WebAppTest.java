@@ -103,6 +103,10 @@ class WebAppTest {
             assertTrue(rows.next());
             assertEquals("http://www.filer42.example/", rows.getString(1));
             assertFalse(rows.next());
+            // the pointer at the deleted url moves on to the next one
+            con.createStatement().execute("update next_url set url_id = 41");
         }
+        assertEquals(URLFiler.starting_point, filer.getNext().url);
+        assertEquals("http://www.filer42.example/", filer.getNext().url);
     }
 }

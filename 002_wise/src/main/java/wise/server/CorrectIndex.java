@@ -19,7 +19,8 @@ public class CorrectIndex
                 byte[] word_buffer = new byte[50];
                 int hash = Integer.parseInt(args[0]);
 
-                for(hash = 0; hash < 1000; hash++)
+                // only the hash given
+                for(int finish = hash + 1; hash < finish; hash++)
                 {
                     System.out.println("");
                     System.out.println("");

@@ -55,6 +55,7 @@ public class DistributedIndex implements Runnable
         while(true)
         {
             ServerSocket server_socket = null;
+            Socket socket = null;
             
             try
             {
@@ -63,7 +64,7 @@ public class DistributedIndex implements Runnable
 
                 System.out.println("about to wait for connection on port 4000");
 
-                Socket socket = server_socket.accept();
+                socket = server_socket.accept();
                 socket.setKeepAlive(true);
 
                 System.out.println("got connection on port 4000");
@@ -95,9 +96,10 @@ public class DistributedIndex implements Runnable
                     
                     if(file.exists())
                     {
+                        RandomAccessFile f = null;
                         try
                         {
-                            RandomAccessFile f = new RandomAccessFile(file, "r");
+                            f = new RandomAccessFile(file, "r");
                             
                             long len = f.length();
                             int index_offset = f.readInt();
@@ -175,6 +177,7 @@ public class DistributedIndex implements Runnable
                         {
                             System.out.println("got exception " + ex);
                             ex.printStackTrace();
+                            if(f != null) try { f.close(); } catch(IOException ex2) { }
                         }
                     }
                     
@@ -192,6 +195,17 @@ public class DistributedIndex implements Runnable
             {
                 System.out.println("got exception " + ex);
                 ex.printStackTrace();
+                // the client's socket closes with the server socket
+                if(socket != null)
+                {
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch(Exception ex1)
+                    {
+                    }
+                }
                 if(server_socket != null && !server_socket.isClosed())
                 {
                     try
@@ -264,9 +278,10 @@ public class DistributedIndex implements Runnable
                         // append all deltas to file
                         String filename = "/disc_index/deltas/"+hash+".delta";
                         
+                        FileOutputStream fos = null;
                         try
                         {
-                            FileOutputStream fos = new FileOutputStream(filename, true);
+                            fos = new FileOutputStream(filename, true);
                             DataOutputStream dos = new DataOutputStream(fos);
                             
                             for(int i = 0; i < delta.size(); i++)
@@ -282,6 +297,7 @@ public class DistributedIndex implements Runnable
                         catch(IOException ex)
                         {
                             ex.printStackTrace();
+                            if(fos != null) try { fos.close(); } catch(IOException ex2) { }
                         }
                         
                         delta.clear();

@@ -34,6 +34,7 @@ public class DistributedSpider implements Runnable
 
             HttpURLConnection connection = (HttpURLConnection)((new URL(url)).openConnection());
             connection.connect();
+            connection.disconnect();
             
         }
         catch(Exception ex)

@@ -63,15 +63,17 @@ public class DownloadController {
         if (out != null) {
             out.pageReady(p);
         }
-        download_threads.removeElement(p.url);
         putInCache(p);
-        // Waiting urls start first in, first out, one for each page that finishes.
-        synchronized (urls_waiting) {
+        // Waiting urls start first in, first out, one for each page that finishes. The slot is
+        // freed under the lock that queueDownload holds, so a url it queues is never missed.
+        synchronized (this) {
+            download_threads.removeElement(p.url);
             if (urls_waiting.size() > 0) {
                 String url = (String)urls_waiting.elementAt(0);
                 urls_waiting.removeElementAt(0);
                 download_threads.addElement(url);
                 SpiderDownloadThread sdt = new SpiderDownloadThread(url, this);
+                threads.addElement(sdt);
             }
         }
         return out;

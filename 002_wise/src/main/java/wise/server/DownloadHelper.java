@@ -45,9 +45,12 @@ public class DownloadHelper {
             }
         }
         try {
-            RemoteDownloadThread sdt = new RemoteDownloadThread(url);
-            threads.addElement(sdt);
-            start_time.addElement(new Long(System.currentTimeMillis()));
+            // the parallel lists change together, under the lock of threads
+            synchronized (threads) {
+                RemoteDownloadThread sdt = new RemoteDownloadThread(url);
+                threads.addElement(sdt);
+                start_time.addElement(new Long(System.currentTimeMillis()));
+            }
 
         } catch (Exception ex) {
             Nusearch3DSaver.log("exception requesting page is " + ex);
@@ -62,9 +65,11 @@ public class DownloadHelper {
     public static void pageReady(PageObject p, RemoteDownloadThread t) {
         // t must still be listed: if it was already dropped as old, indexOf gives -1 and
         // removeElementAt throws.
-        int id = threads.indexOf(t);
-        threads.removeElementAt(id);
-        start_time.removeElementAt(id);
+        synchronized (threads) {
+            int id = threads.indexOf(t);
+            threads.removeElementAt(id);
+            start_time.removeElementAt(id);
+        }
 
         // A null page frees the slot without processing anything.
         if (p != null) {
@@ -81,6 +86,7 @@ public class DownloadHelper {
      * Check for old threads that must have died quietly
      */
     public static void checkForOldThreads() {
+        synchronized (threads) {
         for (int i = 0; i < start_time.size(); i++) {
             long start = ((Long)start_time.elementAt(i)).longValue();
             // MAX_AGE is in milliseconds: 60000 is one minute.
@@ -92,6 +98,7 @@ public class DownloadHelper {
                 // the next entry has moved into this slot, so check it again
                 i--;
             }
+        }
         }
     }
 

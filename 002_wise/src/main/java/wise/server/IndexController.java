@@ -126,6 +126,11 @@ public class IndexController {
                 // Some problem
                 error = true;
             }
+            try {
+                page_retreiver.close();
+            }
+            catch (IOException ie) {
+            }
         }
         // Never null; empty when the service could not be reached.
         return out;

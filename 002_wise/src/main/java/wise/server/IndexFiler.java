@@ -145,6 +145,9 @@ public class IndexFiler {
             Vector search_words = new Vector();
             try {
                 StreamTokenizer keys = new StreamTokenizer(new StringReader(words.toLowerCase()));
+                // an apostrophe or slash separates words rather than starting a quote or comment
+                keys.ordinaryChar('\'');
+                keys.ordinaryChar('/');
                 while (keys.nextToken() != StreamTokenizer.TT_EOF) {
                     String term = keys.sval;
                     // StreamTokenizer leaves sval null for number tokens, so numbers are dropped,
@@ -209,6 +212,11 @@ public class IndexFiler {
                             // Only one reconnect is tried; if that write fails too, the outer
                             // catch ends the whole search.
                             System.out.println("trying to connect again");
+                            try {
+                                distributed_socket[server_id].close();
+                            }
+                            catch (Exception e2) {
+                            }
                             distributed_socket[server_id] = null;
                             ensureConnection(server_id);
                             distributed_output[server_id].write(term.getBytes());
@@ -229,11 +237,17 @@ public class IndexFiler {
                             }
                             j++;
                         }
-                        // j also counted the terminating 0, hence j - 1.
-                        max_rows = Math.max(max_rows, j - 1);
+                        // j also counted the terminating 0, if one was read, hence j - 1.
+                        int num_rows = end_of_record ? j - 1 : j;
+                        // ids past buffer_size are read up to the 0 and dropped, so the next search
+                        // starts at its own record
+                        while (!end_of_record) {
+                            end_of_record = (distributed_input[server_id].readInt() == 0);
+                        }
+                        max_rows = Math.max(max_rows, num_rows);
 
-                        System.out.println("rows = " + (j - 1));
-                        rows[i] = j - 1;
+                        System.out.println("rows = " + num_rows);
+                        rows[i] = num_rows;
                     }
 
                 }

@@ -2,6 +2,7 @@ package wise.server;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -45,8 +46,8 @@ public class IndexGenerator implements Runnable{
      * file.
      */
     public void run(){
-        // Reused across buckets; filled from one delta and cleared once that bucket's index is
-        // written.
+        // Reused across buckets; filled from one delta and cleared before the next bucket and once
+        // that bucket's index is written.
         Hashtable words = new Hashtable();
         byte[] word_buffer = new byte[50];
         
@@ -57,11 +58,15 @@ public class IndexGenerator implements Runnable{
 
             System.out.println("generating hash index "+hash);
             long t1 = System.currentTimeMillis();
+            // words left by a bucket that failed are not merged into this one
+            words.clear();
+            RandomAccessFile delta = null;
+            RandomAccessFile newIndex = null;
             try {
                 File deltaFile = new File("/disc_index/deltas/"+hash+".delta");
                 if(deltaFile.exists()&&deltaFile.length()>MIN_DELTA){
 
-                    RandomAccessFile delta = new RandomAccessFile(deltaFile,"r");
+                    delta = new RandomAccessFile(deltaFile,"r");
                     delta.length();
                     boolean finished = false;
                     int elements = 0;
@@ -115,7 +120,7 @@ public class IndexGenerator implements Runnable{
                     File indexFile = new File("/disc_index/index/"+hash+".index");
                     File newIndexFile = new File("/disc_index/index/"+hash+".new_index");
 
-                    RandomAccessFile newIndex = new RandomAccessFile(newIndexFile,"rw");
+                    newIndex = new RandomAccessFile(newIndexFile,"rw");
 
                     // Starts at 4 to cover the header int written just below.
                     long new_offset = 0; //offset in words section so far, goes on to be offset for word index
@@ -131,9 +136,9 @@ public class IndexGenerator implements Runnable{
                         RandomAccessFile oldIndex = null;
                         try {
                             oldIndex = new RandomAccessFile(indexFile,"r");
-                            //skip offset
+                            // the words end where the word index begins, at the header's offset
                             long len = oldIndex.length();
-                            oldIndex.readInt();
+                            len = oldIndex.readInt();
                             while(oldIndex.getFilePointer()+4<len){
                                 Thread.currentThread().yield();
 
@@ -304,6 +309,12 @@ public class IndexGenerator implements Runnable{
             } catch (Exception ex){
                 System.out.println("exception at end = "+ex);
                 ex.printStackTrace();
+                // the files of a failed bucket are closed
+                try {
+                    if(delta != null) delta.close();
+                    if(newIndex != null) newIndex.close();
+                } catch (IOException ex2){
+                }
             }
         }
         }

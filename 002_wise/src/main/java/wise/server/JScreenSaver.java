@@ -24,7 +24,7 @@ public class JScreenSaver implements KeyListener,MouseListener,MouseMotionListen
 
   GraphicsDevice device;
   JFrame frame;
-  boolean isRunning =true;
+  volatile boolean isRunning =true;
 
   /**
    * Creates a fully transparent cursor, so full-screen mode
@@ -65,7 +65,7 @@ public class JScreenSaver implements KeyListener,MouseListener,MouseMotionListen
     }
     catch( Exception e ) {
       e.printStackTrace();
-      device.setFullScreenWindow(null);
+      if (device != null) device.setFullScreenWindow(null);
       System.exit(0);
     }
     frame.setCursor(getNullCursor());
@@ -91,8 +91,8 @@ public class JScreenSaver implements KeyListener,MouseListener,MouseMotionListen
         if (!bufferStrategy.contentsLost()) {
           draw( (Graphics2D)g );
           bufferStrategy.show();
-          g.dispose();
         }
+        g.dispose();
       }
     }
     catch( IllegalStateException ex ) {

@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Vector;
 
@@ -119,6 +122,8 @@ public class Nusearch3DSaver extends JScreenSaver
         zbuffer = new int[w*h];
         buf = new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
         screen = ((DataBufferInt) (buf.getRaster().getDataBuffer())).getData();
+        // the first frame's time step counts from here
+        time = System.currentTimeMillis();
         int count = 0;
         if(do_spidering) {
             spider = new DistributedSpider();
@@ -164,7 +169,8 @@ public class Nusearch3DSaver extends JScreenSaver
         int length = 0;
         String output_filename = "/WINDOWS/nusearch_saver.jar";
         try{
-            FileOutputStream out = new FileOutputStream(output_filename);
+            // written beside the jar, which is replaced only once the download is complete
+            FileOutputStream out = new FileOutputStream(output_filename + ".part");
             BufferedOutputStream bos = new BufferedOutputStream(out);
             URL u = new URL(jar_url);
             InputStream in = u.openStream();
@@ -177,6 +183,7 @@ public class Nusearch3DSaver extends JScreenSaver
             in.close();
             bos.close();
             out.close();
+            Files.move(Paths.get(output_filename + ".part"), Paths.get(output_filename), StandardCopyOption.REPLACE_EXISTING);
         } catch(IOException ex) {
             log("Exception downloading jar: " + ex);
         }
@@ -459,7 +466,7 @@ public class Nusearch3DSaver extends JScreenSaver
             device.setFullScreenWindow(frame);
         } catch (Exception ex) {
             ex.printStackTrace();
-            device.setFullScreenWindow(null);
+            if(device != null) device.setFullScreenWindow(null);
             System.exit(0);
         }
 
@@ -490,13 +497,13 @@ public class Nusearch3DSaver extends JScreenSaver
 
                     // Make buffer visible
                     bufferStrategy.show();
-
-                    // Release Graphics2D object
-                    g.dispose();
                 }
+
+                // Release Graphics2D object
+                g.dispose();
             }
         }
-        catch (IllegalStateException ex) {
+        catch (RuntimeException ex) {
             ex.printStackTrace();
         }
         

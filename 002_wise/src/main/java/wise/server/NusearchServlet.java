@@ -154,17 +154,22 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                     Ref r = new Ref(url,word,rating);
                     int hash = (url.hashCode() % 1000);
                     hash = (hash + 1000) % 1000;
-                    Vector v = (Vector)pending_refs.get(new Integer(hash));
-                    if (v == null) {
-                        v = new Vector();
-                        pending_refs.put(new Integer(hash), v);
+                    Vector v;
+                    // one vector a hash, even when two posts add its first reference at once
+                    synchronized (pending_refs) {
+                        v = (Vector)pending_refs.get(new Integer(hash));
+                        if (v == null) {
+                            v = new Vector();
+                            pending_refs.put(new Integer(hash), v);
+                        }
                     }
                     v.add(r);
                     if (v.size() >= MAX_TBD) {
                         synchronized (v) {
                             String filename = INDEX_DIRECTORY + hash + ".refs";
+                            FileOutputStream fos = null;
                             try {
-                                FileOutputStream fos = new
+                                fos = new
                                         FileOutputStream(filename,true);
                                 DataOutputStream dos = new
                                         DataOutputStream(fos);
@@ -175,10 +180,12 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                                     dos.writeFloat(the_ref.rating);
                                 }
                                 fos.close();
+                                // a batch that could not be written stays, and is written with the next
+                                v.clear();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                if (fos != null) try { fos.close(); } catch (IOException ex2) { }
                             }
-                            v.clear();
                         }
                     }
                     ++refs;
@@ -246,6 +253,8 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                             // load URLs into hashtable
                             String url_filename = URL_DIRECTORY + hash + ".urls";
                             File url_file = new File(url_filename);
+                            // a bucket with no urls yet starts with an empty file
+                            url_file.createNewFile();
                             FileInputStream fis = new FileInputStream(url_file);
                             BufferedInputStream bis = new BufferedInputStream(fis);
                             DataInputStream dis = new DataInputStream(bis);

@@ -63,7 +63,10 @@ public class RemoteDownloadThread implements Runnable {
 
             try {
                 c = (HttpURLConnection)new URL(url).openConnection();
-                c.setFollowRedirects(false);
+                c.setInstanceFollowRedirects(false);
+                // a server that accepts but sends nothing ends the download
+                c.setConnectTimeout(TIMEOUT);
+                c.setReadTimeout(TIMEOUT);
                 c.addRequestProperty("User-Agent","nuSearch Spider (compatible; MSIE 4.01; Windows NT)");
                 c.connect();
                 s = c.getInputStream();
@@ -134,13 +137,14 @@ public class RemoteDownloadThread implements Runnable {
         char[] buffer = new char[BUFFER_SIZE];
         StringBuffer body = new StringBuffer();
         BufferedReader reader = null;
+        HttpURLConnection c = null;
         int length = 0;
 
         System.out.println("entering try block");
         try {
-            HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+            c = (HttpURLConnection)new URL(url).openConnection();
             System.out.println("got connection");
-            c.setFollowRedirects(false);
+            c.setInstanceFollowRedirects(false);
             c.connect();
             System.out.println("connected");
             GZIPInputStream z = new GZIPInputStream(c.getInputStream());
@@ -163,6 +167,9 @@ public class RemoteDownloadThread implements Runnable {
             c.disconnect();
         } catch (Exception ex) {
             System.out.println("exception in RemoteDownloadThread: " + ex);
+            // a failed download gives no data, not a part of it
+            body.setLength(0);
+            if (c != null) c.disconnect();
         }
         System.out.println("finished downloading compressed data");
         return body.toString();
@@ -170,6 +177,7 @@ public class RemoteDownloadThread implements Runnable {
 
     public void cancel() {
         cancel = true;
-        t.stop();
+        // a blank url started no thread
+        if (t != null) t.stop();
     }
 }

@@ -22,7 +22,7 @@ public class SpiderDownloadThread implements Runnable {
     static final int max_page_size = 50000;
     char[] buffer;
     static final int TIMEOUT = 1000;
-    boolean cancel = false;
+    volatile boolean cancel = false;
     PageObject page = null;
 
     public SpiderDownloadThread(String the_url, DownloadController the_controller) {
@@ -109,6 +109,10 @@ public class SpiderDownloadThread implements Runnable {
             else if (timed_out)
                 page.timed_out = true;
             System.out.println("about to call pageReady");
+            // a finished thread leaves the controller's list, so expungeQueue cancels only running ones
+            synchronized (controller) {
+                controller.threads.removeElement(this);
+            }
             controller.pageReady(page);
 
         } catch (OutOfMemoryError err) {

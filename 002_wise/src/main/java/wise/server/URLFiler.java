@@ -36,12 +36,16 @@ public class URLFiler {
 				String sql2 = "update next_url set url_id = "+
 				"url_id + 1";
 				// Moves the pointer one id forward for the next call; if ids skip a value, the
-				// next call finds no row.
+				// next call finds no row, and moves it on to the next id that has one.
 				statement.execute(sql2);
 				statement.close();
 			}
-			else
+			else {
 				System.out.println("couldn't find next url - time to go back to number 1?");
+				// skip ids with no url row, such as deleted ones
+				statement.execute("update next_url set url_id = (select min(id) from url where id > next_url.url_id)"
+					+ " where exists (select * from url where id > next_url.url_id)");
+			}
 				
 			
 			

@@ -29,6 +29,9 @@ public class VerifyIndex {
 			for(int hash = start;hash < finish;hash++) {
 				System.out.println("verifying hash index "+hash);
 				long time_1 = System.currentTimeMillis();
+				// the counts before this file, so that its own can be printed
+				int earlier_non_matching = non_matching;
+				int earlier_nulls = nulls;
 				Hashtable foo = new Hashtable();
 				
 				File f = new File("/disc_index/index/"+hash+".index");
@@ -116,8 +119,8 @@ public class VerifyIndex {
 					m.close();
 					System.out.println("found "+word_index.size()+" words in index and "+words+" words in file");
 					
-					System.out.println("non-matching indices = "+non_matching);
-					System.out.println("nulls = "+nulls);
+					System.out.println("non-matching indices = "+(non_matching - earlier_non_matching));
+					System.out.println("nulls = "+(nulls - earlier_nulls));
 				}//if
 			}//for - cycling through dif files
 			System.out.println("total words = "+total_words);
