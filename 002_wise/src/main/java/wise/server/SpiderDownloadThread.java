@@ -53,7 +53,10 @@ public class SpiderDownloadThread implements Runnable {
             BufferedReader reader = null;
             try {
                 HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-                HttpURLConnection.setFollowRedirects(false);
+                c.setInstanceFollowRedirects(false);
+                // a server that accepts but sends nothing ends the download
+                c.setConnectTimeout(TIMEOUT);
+                c.setReadTimeout(TIMEOUT);
                 c.connect();
                 s = c.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(s));
