@@ -537,12 +537,6 @@ public final class LeafMatrix
 
 		int num_points = 0;
 
-		// which rectangle edges were crossed
-		boolean left = false;
-		boolean right = false;
-		boolean top = false;
-		boolean bottom = false;
-
 		double[] vertex1 = null;
 		double[] vertex2 = null;
 		double[] vertex3 = null;
@@ -593,7 +587,6 @@ public final class LeafMatrix
    	   				result[num_points][3] = r;
    	   				result[num_points][4] = g;
    	   				result[num_points++][5] = b;
-   	   				left = true;
    	   				}
    	   			}
 
@@ -618,7 +611,6 @@ public final class LeafMatrix
    	   				result[num_points][3] = r;
    	   				result[num_points][4] = g;
    	   				result[num_points++][5] = b;
-   	   				right = true;
    	   				}
    	   			}
 
@@ -646,7 +638,6 @@ public final class LeafMatrix
    	   				result[num_points][3] = r;
    	   				result[num_points][4] = g;
    	   				result[num_points++][5] = b;
-   	   				bottom = true;
    	   				}
 	   			}
 
@@ -671,7 +662,6 @@ public final class LeafMatrix
    	   				result[num_points][3] = r;
    	   				result[num_points][4] = g;
    	   				result[num_points++][5] = b;
-   	   				top = true;
    	   				}
 	   			}
 
