@@ -272,9 +272,6 @@ public class LeafGauraudRenderer{
 
       int num_points = LeafMatrix.intersect(triangle, width - 1, height - 1, working1);
 
-      for(int i=0; i<num_points; i++){
-      }
-
       // Fan triangulate the clipped polygon and plot each piece
       for(int i=1; i<num_points-1; i++){
 	int next_i = (i + 1) % working1.length;

@@ -47,8 +47,6 @@ public class LeafPhongRenderer{
 
     /* Calculate linear combination Ax + By + C to perform phong calculation
        for every point in polygon. */
-    double mid_x = (X1[0] + X2[0] + X3[0]) / 3.0;
-    double mid_y = (X1[1] + X2[1] + X3[1]) / 3.0;
     double sx1 = X1[0];
     double sy1 = X1[1];
     double sx2 = X2[0];

@@ -272,7 +272,6 @@ public class LeafTerrainGenerator
 	// The first step is to determine the most concave angle of the
 	// border outlined by *external_points*
 	TreeMap tree_map = new TreeMap();
-	Object obj;
 	int p1,p2,p3,p4;
 	double angle1,angle2;
 	Double concaveness;
@@ -298,9 +297,7 @@ public class LeafTerrainGenerator
 	}
 	if (tree_map.size()>0)
 	{
-	    obj = tree_map.get(tree_map.firstKey());
-	    Integer first = (Integer)obj;
-	    return first.intValue();
+	    return ((Integer)tree_map.get(tree_map.firstKey())).intValue();
 	}
 	else return -1;
     }

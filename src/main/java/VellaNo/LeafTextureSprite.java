@@ -31,7 +31,7 @@ public class LeafTextureSprite extends LeafSprite {
 			transformed[i] = viewer_inverse.product(transformed[i]);
 			// The focal distance is 300. z=0 gives scale 1 and z=300 gives 0.5. At z=-300 the
 			// divisor is zero.
-			double perspective_scale = 300.0 / (transformed[i][2] + 300.0);
+			double perspective_scale = focal_length / (transformed[i][2] + focal_length);
 			// Values are truncated to whole pixels before the winding test, so culling and
 			// plotting use the same coordinates.
 			d_result[i][0] = (int) (transformed[i][0] * perspective_scale) + w2;
@@ -50,8 +50,8 @@ public class LeafTextureSprite extends LeafSprite {
 			for (int i = 0; i < t.num_facets; i++) {
 				int[] face = t.f[i];
 				int[] t_face = t.tf[i];
-				// Taking the absolute value lights both sides of a facet alike. Line 365 then maps
-				// the result into 0.25..1.0, so a dot product of 0 gives shading 16384.
+				// Taking the absolute value lights both sides of a facet alike. Below, the result is
+				// mapped into 0.25..1.0, so a dot product of 0 gives shading 16384.
 				double dot_product = Math.abs(LeafMatrix.dotProduct(new_normal[i], light_vec));
 				double[] t1 = d_result[face[0]];
 				double[] t2 = d_result[face[1]];

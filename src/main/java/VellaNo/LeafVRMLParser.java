@@ -17,7 +17,7 @@ public class LeafVRMLParser {
 		tokenizer.nextToken();
 		String num = tokenizer.sval;
   		try {
-			value = (new Double(num)).doubleValue();
+			value = Double.parseDouble(num);
 		} catch (Exception ex) {
 			System.out.println("got format exception");
 		}
@@ -38,7 +38,7 @@ public class LeafVRMLParser {
 			return -1;
 		}
   		try {
-			value = (new Integer(num)).intValue();
+			value = Integer.parseInt(num);
 		} catch (NumberFormatException ex) {
 			System.out.println("got format exception");
 		}

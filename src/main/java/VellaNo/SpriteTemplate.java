@@ -144,7 +144,7 @@ public class SpriteTemplate {
 
 		for (int  i=0; i<10000; i++) {
 			double double_i = (double)i/1000.0;
-			square_root[i] = (double)Math.pow(double_i, -0.5);
+			square_root[i] = Math.pow(double_i, -0.5);
 		}
 
 		t = new double[texture_points.size()][2];
