@@ -10,4 +10,4 @@ service mariadb start || (mysqld_safe >/dev/null 2>&1 & sleep 5)
 mariadb -e "CREATE DATABASE IF NOT EXISTS nusearch;
   CREATE USER IF NOT EXISTS 'nusearch'@'localhost' IDENTIFIED BY 'nusearch';
   GRANT ALL ON nusearch.* TO 'nusearch'@'localhost';"
-mariadb nusearch < 002_wise/src/main/sql/nusearch.sql
+mariadb nusearch < src/main/sql/nusearch.sql

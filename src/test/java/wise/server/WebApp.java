@@ -13,7 +13,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-/** Test helper: the web app of 002_wise/src/main/webapp under an embedded Jetty, as jetty:run loads it. */
+/** Test helper: the web app of src/main/webapp under an embedded Jetty, as jetty:run loads it. */
 public class WebApp {
 
     public Server server;
@@ -31,7 +31,7 @@ public class WebApp {
         Configuration.ClassList.setServerDefault(server)
             .addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
                 "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
-        WebAppContext context = new WebAppContext("002_wise/src/main/webapp", "/nujava");
+        WebAppContext context = new WebAppContext("src/main/webapp", "/nujava");
         context.setAttribute("org.eclipse.jetty.containerInitializers",
             Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
