@@ -17,7 +17,7 @@ public class IndexStream implements Runnable {
 		this.term = term;
 
 		// start the request in its own thread
-		(new ReThread(this)).start();
+		(new Thread(this)).start();
 
 	} // constructor
 
