@@ -71,7 +71,7 @@ public class ListCanvas extends Canvas implements Runnable {
 	// tells the background thread there's been a new search request
 	static boolean request_search = false;
 	/**
-	 * Written by startSearch2 on the caller's thread and read by processSearch on the background
+	 * Written by requestSearch on the caller's thread and read by processSearch on the background
 	 * thread.
 	 */
 	static String search_terms = "";
@@ -426,7 +426,7 @@ public class ListCanvas extends Canvas implements Runnable {
 	/**
 	 * Only queues the request. run() picks it up on its next pass, within about scroll_period ms.
 	 */
-	public void startSearch2(String terms) {
+	public void requestSearch(String terms) {
 		search_terms = terms;
 		request_search = true;
 	}

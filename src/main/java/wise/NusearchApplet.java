@@ -226,7 +226,7 @@ public class NusearchApplet extends Applet {
             String args[] = {"nulogo_searching.gif"};
             browser_window.call("changeLogo",args);
             download_controller.expungeQueue();
-            list.startSearch2(terms);
+            list.requestSearch(terms);
         }
         catch(Exception ex) {
             ex.printStackTrace();
