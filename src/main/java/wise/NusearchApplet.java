@@ -194,10 +194,10 @@ public class NusearchApplet extends Applet {
         int bookmark_x = list.getSize().width - 12;
         int y = evt.getY();
         if(ListCanvas.microsoft_jvm)
-            y += 80;
+            y += ListItem.item_height;
         else
             y += 60;
-        int the_list_item = (y/80) - 1;  // -1 for header item
+        int the_list_item = (y/ListItem.item_height) - 1;  // -1 for header item
         the_list_item = the_list_item + ((list.items_per_page) * (list.page)) + list.item_offset;
         try {
             URL url = new URL(list.item(the_list_item).url);

@@ -59,7 +59,7 @@ public class DistributedIndex implements Runnable
             
             try
             {
-                server_socket = new ServerSocket(4000);
+                server_socket = new ServerSocket(PORT);
                 server_socket.setSoTimeout(0); // no timeout
 
                 System.out.println("about to wait for connection on port 4000");

@@ -53,10 +53,10 @@ public class Nusearch3DSaver extends JScreenSaver
 
     public DisplayMode requestDisplayModes[] = new DisplayMode[]
     {
-        new DisplayMode(1024, 768, 24, DisplayMode.REFRESH_RATE_UNKNOWN),
-        new DisplayMode(1024, 768, 32, DisplayMode.REFRESH_RATE_UNKNOWN),
-        new DisplayMode(1024, 768, 16, DisplayMode.REFRESH_RATE_UNKNOWN),
-        new DisplayMode(1024, 768, 8, DisplayMode.REFRESH_RATE_UNKNOWN)
+        new DisplayMode(SCREEN_W, SCREEN_H, 24, DisplayMode.REFRESH_RATE_UNKNOWN),
+        new DisplayMode(SCREEN_W, SCREEN_H, 32, DisplayMode.REFRESH_RATE_UNKNOWN),
+        new DisplayMode(SCREEN_W, SCREEN_H, 16, DisplayMode.REFRESH_RATE_UNKNOWN),
+        new DisplayMode(SCREEN_W, SCREEN_H, 8, DisplayMode.REFRESH_RATE_UNKNOWN)
     };
     
     int w, h;

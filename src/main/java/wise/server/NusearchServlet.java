@@ -298,7 +298,7 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                                     float rating = dis.readFloat();
 
 
-                                    if (url.length() < 150 && word.length() > 1) {
+                                    if (url.length() < DiscIndex.STRING_LENGTH && word.length() > 1) {
 
 
                                         Integer ID = (Integer)urls.get(url);

@@ -45,15 +45,15 @@ public class URLObject implements Serializable {
 		this.title = "";
 		
 		// each record is 150 bytes url + 150 bytes title + 8 bytes date + 4 bytes checksum
-		url_id = (int)(f.getFilePointer() / 312L);
+		url_id = (int)(f.getFilePointer() / DiscIndex.RECORD_SIZE);
 		
 		
 		// read the fields in the order write() writes them
-		byte[] buffer = new byte[150];
+		byte[] buffer = new byte[DiscIndex.STRING_LENGTH];
 		f.readFully(buffer);
 		int i=0;
 		url = "";
-		char[] chars = new char[150];
+		char[] chars = new char[DiscIndex.STRING_LENGTH];
 		// The url ends at the first zero byte that write() padded with; codes 128..175 are
 		// negative bytes, hence the 0xFF mask.
 		while((i < buffer.length) && ((buffer[i] & 0xFF) != 0)) {
@@ -81,16 +81,16 @@ public class URLObject implements Serializable {
 		// write URL
 		String new_url = URLCompressor.compress(url);
 		// Truncation happens after compression, so a cut can fall inside the compressed form.
-		if(new_url.length() > 150)
-			new_url = new_url.substring(0, 150);
-		while(new_url.length() < 150)
+		if(new_url.length() > DiscIndex.STRING_LENGTH)
+			new_url = new_url.substring(0, DiscIndex.STRING_LENGTH);
+		while(new_url.length() < DiscIndex.STRING_LENGTH)
 			new_url = new_url + '\0';
 		
 		// write title
 		String new_title = this.title;
-		if(new_title.length() > 150)
-			new_title = new_title.substring(0, 150);
-		while(new_title.length() < 150)
+		if(new_title.length() > DiscIndex.STRING_LENGTH)
+			new_title = new_title.substring(0, DiscIndex.STRING_LENGTH);
+		while(new_title.length() < DiscIndex.STRING_LENGTH)
 			new_title = new_title + " ";
 			
 		// writeBytes keeps only the low byte of each char, which still holds codes 128..175.
