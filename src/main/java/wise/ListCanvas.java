@@ -111,8 +111,6 @@ public class ListCanvas extends Canvas implements Runnable {
 	}
 	
 	public void paint(Graphics g) {
-		long t1 = System.currentTimeMillis();
-		
 		int width = getSize().width;
 		int height = getSize().height;
 		
@@ -199,8 +197,6 @@ public class ListCanvas extends Canvas implements Runnable {
 		else {
 			applet.enableNext(false);
 		}
-		
-		long t2 = System.currentTimeMillis();
 	}
 	
 	public void addItem(ListItem item) {
@@ -388,7 +384,6 @@ public class ListCanvas extends Canvas implements Runnable {
 				}
 				for (int i = 0; i < max_length; i++) {
 					for (int j = 0; j < current_indices.size(); j++) {				
-					String term = (String) current_terms.elementAt(j);
 					Vector index = (Vector) current_indices.elementAt(j);
 					if (i < index.size()) {
 						Integer url_id = (Integer) index.elementAt(i);
@@ -765,7 +760,7 @@ public class ListCanvas extends Canvas implements Runnable {
 			if (!applet.download_controller.busy()) {
 				// Read-ahead reaches the end of the next page: page 0 with 5 per page stops at
 				// index 10.
-				int last_to_download = (int)((ListCanvas.page + 2) * items_per_page) + item_offset;
+				int last_to_download = (ListCanvas.page + 2) * items_per_page + item_offset;
 				if (download_index < last_to_download && download_index < items.size()) {
 					ListItem item = (ListItem) items.elementAt(download_index);
 					item.activateDownload(false);

@@ -74,10 +74,8 @@ public class ListItem implements DownloadListener {
             y_offset += 40;
 
             String short_url = getURL();		
-            int slash = short_url.indexOf('/');
             // shorten the string to fit the width
             int max_chars = (int)(width / 8.2);
-            int max_rows = (int) (height / 22.6);
             short_url = (index + 1) +" " + short_url;
             if (short_url.length() > max_chars) short_url = short_url.substring(0, max_chars);
             if (page != null && page.body != null) {

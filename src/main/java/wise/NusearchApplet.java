@@ -190,8 +190,6 @@ public class NusearchApplet extends Applet {
 
 
     public void listClicked(MouseEvent evt) {
-        int x = evt.getX();
-        int bookmark_x = list.getSize().width - 12;
         int y = evt.getY();
         if(ListCanvas.microsoft_jvm)
             y += ListItem.item_height;

@@ -122,7 +122,6 @@ public class PageObject {
                 // find the body tag
                 HTMLTag body_tag = findTag("body");
                 HTMLTag end_body_tag = findTag("/body");
-                HTMLTag link_tag = findTag("link");
 
                 if(body_tag != null) {
                     int i = body_tag.finish;

@@ -372,13 +372,11 @@ public class PageProcessor{
 	 */
 	public static void packageResults(){
 		URLConnection my_connection;
-		long start = System.currentTimeMillis();
 		String the_url,the_word;
 		Vector references;
 		Enumeration keys;
 		WordRef the_ref;
 		DataOutputStream d = null;
-		int refs=0;
 		System.out.println("pending refs = " + pending_references.size());
 
 		try{
@@ -418,7 +416,6 @@ public class PageProcessor{
 							the_word = the_ref.word;
 							d.writeUTF(the_word);
 							d.writeFloat(the_ref.rating);
-							refs++;
 						}
 					}
 					d.flush();

@@ -2,7 +2,6 @@ package wise.server;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Hashtable;
 
 public class CorrectIndex
 {
@@ -26,8 +25,6 @@ public class CorrectIndex
                     System.out.println("");
                     System.out.println("verifying hash index " + hash);
                     
-                    final long t1 = System.currentTimeMillis();
-                    Hashtable offsets = new Hashtable();
                     
                     File f = new File("/disc_index/index/"+hash+".index");
                     
@@ -60,7 +57,6 @@ public class CorrectIndex
                                 while(!finished_word)
                                 {
                                     int url_id = raf.readInt();
-                                    Integer url_key = new Integer(url_id);
 
                                     float rating = raf.readFloat();
 

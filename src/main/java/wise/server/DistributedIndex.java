@@ -89,7 +89,6 @@ public class DistributedIndex implements Runnable
 
                     long t1 = System.currentTimeMillis();
                     
-                    int least_rows = Integer.MAX_VALUE;
                     int j = 1;
                     
                     final File file = new File(INDEX_DIRECTORY+hash+".index");
@@ -225,8 +224,6 @@ public class DistributedIndex implements Runnable
     public void run()
     {
         // receive new word references over UDP
-        int refs = 0;
-        
         while(true)
         {
             try

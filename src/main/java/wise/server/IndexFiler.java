@@ -101,18 +101,15 @@ public class IndexFiler {
             int server_id = hash*DISTRIBUTED_INDEX.length/1000;
 
             // packet layout: word_id hash url_id score, each a big-endian int
-            int i = word_id;
-            int i2 = hash;
-            int i3 = url_id;
             // Relevance is truncated toward zero, so 2.9 is sent as 2.
-            int i4 = (int)relevence;
+            int score = (int)relevence;
 
             // Same byte order as DataOutputStream.writeInt: 16 bytes, most significant byte first.
             byte[] b = {
-            (byte)(i >> 24), (byte)(i >> 16), (byte)(i >> 8), (byte)i,
-            (byte)(i2 >> 24), (byte)(i2 >> 16), (byte)(i2 >> 8), (byte)i2,
-            (byte)(i3 >> 24), (byte)(i3 >> 16), (byte)(i3 >> 8), (byte)i3,
-            (byte)(i4 >> 24), (byte)(i4 >> 16), (byte)(i4 >> 8), (byte)i4
+            (byte)(word_id >> 24), (byte)(word_id >> 16), (byte)(word_id >> 8), (byte)word_id,
+            (byte)(hash >> 24), (byte)(hash >> 16), (byte)(hash >> 8), (byte)hash,
+            (byte)(url_id >> 24), (byte)(url_id >> 16), (byte)(url_id >> 8), (byte)url_id,
+            (byte)(score >> 24), (byte)(score >> 16), (byte)(score >> 8), (byte)score
             };
             // Sent by UDP to PORT + 1 with no reply, so a lost packet loses that reference without
             // any error here.
@@ -280,7 +277,7 @@ public class IndexFiler {
                             if (I.i == size) {
                                 // found in every term's list - send it to the client
                                 int url_id2 = url_id.intValue();
-                                URLObject uo = (URLObject)di.getRecord(url_id2);
+                                URLObject uo = di.getRecord(url_id2);
                                 String url = uo.url;
                                 System.out.println(url);
                                 if (url.length() > 0) {

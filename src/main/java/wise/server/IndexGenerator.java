@@ -67,7 +67,6 @@ public class IndexGenerator implements Runnable{
                 if(deltaFile.exists()&&deltaFile.length()>MIN_DELTA){
 
                     delta = new RandomAccessFile(deltaFile,"r");
-                    delta.length();
                     boolean finished = false;
                     int elements = 0;
                     while(!finished){
@@ -137,8 +136,7 @@ public class IndexGenerator implements Runnable{
                         try {
                             oldIndex = new RandomAccessFile(indexFile,"r");
                             // the words end where the word index begins, at the header's offset
-                            long len = oldIndex.length();
-                            len = oldIndex.readInt();
+                            long len = oldIndex.readInt();
                             while(oldIndex.getFilePointer()+4<len){
                                 Thread.currentThread().yield();
 

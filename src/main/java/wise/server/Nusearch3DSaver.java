@@ -124,7 +124,6 @@ public class Nusearch3DSaver extends JScreenSaver
         screen = ((DataBufferInt) (buf.getRaster().getDataBuffer())).getData();
         // the first frame's time step counts from here
         time = System.currentTimeMillis();
-        int count = 0;
         if(do_spidering) {
             spider = new DistributedSpider();
             Thread t = new Thread(spider);
@@ -389,7 +388,6 @@ public class Nusearch3DSaver extends JScreenSaver
     }
 
     public void renderSprites(boolean display_backfacets) {
-        int chosen1 = 0, chosen2 = 0;
         LeafMatrix viewer_inverse = sprites[0].orient.inverse();
         try{
             double[] viewer_x = sprites[0].x;

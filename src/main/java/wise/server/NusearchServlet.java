@@ -125,8 +125,6 @@ public class NusearchServlet extends HttpServlet implements Runnable {
 
         System.out.println("NusearchServlet.doPost");
         try {
-            long t1 = System.currentTimeMillis();
-            int refs = 0;
             DiscIndex idx = DiscIndex.getDiscIndex();
             DataInputStream d = new DataInputStream(new InflaterInputStream(req.getInputStream()));
 
@@ -188,11 +186,8 @@ public class NusearchServlet extends HttpServlet implements Runnable {
                             }
                         }
                     }
-                    ++refs;
                 }
             }
-
-            long t2 = System.currentTimeMillis();
 
         } catch (Exception ex) {
             System.out.println("caught exception: " + ex);
@@ -224,7 +219,6 @@ public class NusearchServlet extends HttpServlet implements Runnable {
 
     public void run() {
         System.out.println("starting reference processing thread");
-        int refs = 0;
         byte[] data = new byte[58];
         try {
             DiscIndex disc_index = DiscIndex.getDiscIndex();
@@ -320,7 +314,6 @@ public class NusearchServlet extends HttpServlet implements Runnable {
 
                                         addReference(word, url_id, rating, data);
 
-                                        ++refs;
                                         ++this_refs;
                                     }
 

@@ -56,7 +56,6 @@ public class RemoteDownloadThread implements Runnable {
 
         try {
             int length = 0;
-            long t1 = System.currentTimeMillis();
             StringBuffer body = new StringBuffer();
             boolean timed_out = false;
             boolean not_found = false;
@@ -105,7 +104,6 @@ public class RemoteDownloadThread implements Runnable {
                 return;
             }
 
-            long t2 = System.currentTimeMillis();
             page = new PageObject(url,body.toString());
             page.url_id = url_id;
             page.old_checksum = checksum;

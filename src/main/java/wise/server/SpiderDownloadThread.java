@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-import wise.DownloadListener;
 import wise.PageObject;
 
 public class SpiderDownloadThread implements Runnable {
@@ -39,7 +38,6 @@ public class SpiderDownloadThread implements Runnable {
 
     public void run() {
 
-        DownloadListener l = null;
         try {
             int length = 0;
     

@@ -28,11 +28,9 @@ public class VerifyIndex {
 			byte[] word_buffer = new byte[50];
 			for(int hash = start;hash < finish;hash++) {
 				System.out.println("verifying hash index "+hash);
-				long time_1 = System.currentTimeMillis();
 				// the counts before this file, so that its own can be printed
 				int earlier_non_matching = non_matching;
 				int earlier_nulls = nulls;
-				Hashtable foo = new Hashtable();
 				
 				File f = new File("/disc_index/index/"+hash+".index");
 				if(f.exists()) {
@@ -63,7 +61,6 @@ public class VerifyIndex {
 						while(!finished_word) {
 							// read the reference val
 							int url_id = m.readInt();
-							Integer ref = new Integer(url_id);
 							float score = m.readFloat();
 							
 							// A url_id of 0 ends the word's list; its float is still read, so the
