@@ -114,20 +114,20 @@ public class DownloadThread implements Runnable {
 			InputStream in = null;
 			BufferedReader br = null;
 
-			URLConnection normal = null;
+			URLConnection connection = null;
 
 			try {
 
-				normal = new URL(this.url).openConnection();
-				normal.connect();
+				connection = new URL(this.url).openConnection();
+				connection.connect();
 
 				System.out.println("about to get content");
 
-				Object content = normal.getContent();
+				Object content = connection.getContent();
 
 				System.out.println("content = " + content);
 
-				in = normal.getInputStream();
+				in = connection.getInputStream();
 				br = new BufferedReader(new InputStreamReader(in));
 
 			} catch (UnknownHostException ex) {

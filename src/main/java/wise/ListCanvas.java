@@ -672,22 +672,22 @@ public class ListCanvas extends Canvas implements Runnable {
 						// Line format: url_id, checksum, url, then a title that may contain
 						// spaces. A missing field leaves "" and parseInt throws, so the line is
 						// skipped.
-						int id = line.indexOf(' ');
-						if (id > 0 && id + 1 < line.length()) {					
-							url_id = line.substring(0, id);
-							line = line.substring(id + 1, line.length());
+						int space = line.indexOf(' ');
+						if (space > 0 && space + 1 < line.length()) {					
+							url_id = line.substring(0, space);
+							line = line.substring(space + 1, line.length());
 						}
 
-						id = line.indexOf(' ');
-						if (id > 0 && id + 1 < line.length()) {					
-							checksum = line.substring(0, id);
-							line = line.substring(id + 1, line.length());
+						space = line.indexOf(' ');
+						if (space > 0 && space + 1 < line.length()) {					
+							checksum = line.substring(0, space);
+							line = line.substring(space + 1, line.length());
 						}
 
-						int title_id = line.indexOf(' ');
-						if (title_id > 0 && title_id + 1 < line.length()) {
-							url = line.substring(0, title_id);
-							title = line.substring(title_id + 1, line.length());
+						int title_space = line.indexOf(' ');
+						if (title_space > 0 && title_space + 1 < line.length()) {
+							url = line.substring(0, title_space);
+							title = line.substring(title_space + 1, line.length());
 						}
 						else {
 							url = line;

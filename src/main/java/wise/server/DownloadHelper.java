@@ -47,8 +47,8 @@ public class DownloadHelper {
         try {
             // the parallel lists change together, under the lock of threads
             synchronized (threads) {
-                RemoteDownloadThread sdt = new RemoteDownloadThread(url);
-                threads.addElement(sdt);
+                RemoteDownloadThread rdt = new RemoteDownloadThread(url);
+                threads.addElement(rdt);
                 start_time.addElement(new Long(System.currentTimeMillis()));
             }
 

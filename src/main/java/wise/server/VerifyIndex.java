@@ -35,33 +35,33 @@ public class VerifyIndex {
 				File f = new File("/disc_index/index/"+hash+".index");
 				if(f.exists()) {
 					
-					RandomAccessFile m = new RandomAccessFile(f, "r");
-					System.out.println("length of file = "+m.length());
+					RandomAccessFile raf = new RandomAccessFile(f, "r");
+					System.out.println("length of file = "+raf.length());
 					
 					// read the word index offset
-					int word_index_offset = m.readInt();
+					int word_index_offset = raf.readInt();
 					System.out.println("word_index_offset = "+word_index_offset);
 					
 					
 					Hashtable word_index = new Hashtable();
 					// read the words
-					while(m.getFilePointer() + 4 < word_index_offset) {
+					while(raf.getFilePointer() + 4 < word_index_offset) {
 						// Each word is a 50-byte padded field followed by its (url_id, score)
 						// pairs.
-						m.readFully(word_buffer);
+						raf.readFully(word_buffer);
 						String word = new String(word_buffer);
 						String trimmed_word = word.trim();
 						// This position, just after the word field, is what the table entry for
 						// the word should hold.
-						long pointer_here = m.getFilePointer();
+						long pointer_here = raf.getFilePointer();
 						word_index.put(trimmed_word, new Long(pointer_here));
 						
 						// read all the reference nums for that word
 						boolean finished_word = false;
 						while(!finished_word) {
 							// read the reference val
-							int url_id = m.readInt();
-							float score = m.readFloat();
+							int url_id = raf.readInt();
+							float score = raf.readFloat();
 							
 							// A url_id of 0 ends the word's list; its float is still read, so the
 							// terminator is 8 bytes.
@@ -78,7 +78,7 @@ public class VerifyIndex {
 					System.out.println("*****************");
 					// A mismatch here means the reference lists overran or fell short of the table
 					// start.
-					System.out.println("offset = "+m.getFilePointer()+"(should be "+word_index_offset+")");
+					System.out.println("offset = "+raf.getFilePointer()+"(should be "+word_index_offset+")");
 					System.out.println("*****************");
 					System.out.println("");
 					
@@ -89,8 +89,8 @@ public class VerifyIndex {
 					while(!finished) {
 						try {
 							// get the word from the file
-							String word = m.readUTF();
-							int offset = m.readInt();
+							String word = raf.readUTF();
+							int offset = raf.readInt();
 							words++;
 							total_words++;
 							
@@ -113,7 +113,7 @@ public class VerifyIndex {
 					
 					
 					
-					m.close();
+					raf.close();
 					System.out.println("found "+word_index.size()+" words in index and "+words+" words in file");
 					
 					System.out.println("non-matching indices = "+(non_matching - earlier_non_matching));
